@@ -1,0 +1,10 @@
+// Stand-in for Google Maps Android API v1 (com.google.android.maps), which can't be had.
+package com.google.android.maps;
+
+import android.graphics.Point;
+
+public interface Projection {
+	Point toPixels(GeoPoint in, Point out);
+
+	GeoPoint fromPixels(int x, int y);
+}
