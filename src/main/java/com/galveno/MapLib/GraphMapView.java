@@ -307,7 +307,7 @@ public class GraphMapView extends MapView {
 					MyBalloonOverlay mbo = (MyBalloonOverlay)overlayList.get(i);
 					OverlayItem  overlayItem = (OverlayItem)mbo.getItem(0);
 					
-					if(mbo.getSpotInfo().id == spotId){
+					if(mbo.getSpotInfo().id == spotId && mbo.getSpotInfo().kind == SpotKind.resort){
 						ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
 						OverlayItem item = new OverlayItem(overlayItem.getPoint(), overlayItem.getTitle(), title);
 						items.add(item);

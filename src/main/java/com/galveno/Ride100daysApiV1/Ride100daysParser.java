@@ -872,7 +872,7 @@ public class Ride100daysParser {
                     break;
 
                 case XmlPullParser.END_TAG:
-                    if (m_xmlPullParser.getName().matches("checkin")) {
+                    if (m_xmlPullParser.getName().matches("ranking")) {
                         parserEnd = true;
                     }
                     break;

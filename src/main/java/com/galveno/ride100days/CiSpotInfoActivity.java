@@ -413,7 +413,7 @@ public class CiSpotInfoActivity extends BaseActivity implements Ride100daysDef, 
 			m_handler.post(new Runnable() {
 				@Override
 				public void run() {
-					m_listCheckinFriendsInfo = null;
+					m_listCheckinFriendsNearInfo = null;
 					makeFriendsList((LinearLayout)findViewById(R.id.LY_friends_near_list), m_listCheckinFriendsNearInfo);
 				}
 			});
@@ -425,7 +425,7 @@ public class CiSpotInfoActivity extends BaseActivity implements Ride100daysDef, 
 				public void run() {
 					showErrDialog(getString(R.string.dlg_msg_err_network));
 					
-					m_listCheckinFriendsInfo = null;
+					m_listCheckinFriendsNearInfo = null;
 					makeFriendsList((LinearLayout)findViewById(R.id.LY_friends_near_list), m_listCheckinFriendsNearInfo);
 				}
 			});

@@ -79,6 +79,7 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 
 	private LocalHeroChecker mLocalHeroChecker = new LocalHeroChecker(this);
 	boolean mIsBecomeLocalHero = false;
+	private Uri m_prevPictureUri;
 
 	@Override
 	public void onCreate(Bundle icicle) {
@@ -368,7 +369,7 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 							showInfoDialogNext(getString(R.string.dlg_msg_checkin_dealer_success), 200);
 							break;
 						case 800:
-							showInfoDialogNext(getString(R.string.dlg_msg_myseason_post_success), 200);
+							showInfoDialogNext(getString(R.string.dlg_msg_myseason_post_success), 0);
 							break;
 						case 3200:
 							showInfoDialogNext(getString(R.string.dlg_msg_local_hero_post_success), 200);
@@ -434,7 +435,7 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 							showInfoDialogNext(getString(R.string.dlg_msg_checkin_dealer_success), msg, 200);
 							break;
 						case 800:
-							showInfoDialogNext(getString(R.string.dlg_msg_myseason_post_success), msg, 200);
+							showInfoDialogNext(getString(R.string.dlg_msg_myseason_post_success), msg, 0);
 							break;
 						case 3200:
 							showInfoDialogNext(getString(R.string.dlg_msg_local_hero_post_success), msg, 200);
@@ -709,6 +710,8 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 				ContentValues values = new ContentValues();
 				values.put(MediaStore.Images.Media.TITLE, filename);
 				values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+				// キャンセル時に前の画像へ戻すため保持
+				m_prevPictureUri = m_pictureUri;
 				// The row is inserted before the camera starts so its Uri can be passed as
 				// EXTRA_OUTPUT. If the insert throws, the camera still starts, just without an
 				// output target.
@@ -752,7 +755,7 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 				if (m_pictureUri != null) {
 					ContentResolver cr = getContentResolver();
 					cr.delete(m_pictureUri, null, null);
-					m_pictureUri = null;
+					m_pictureUri = m_prevPictureUri;
 					LogUtil.d("Ride100days", "----- Delete File!!!");
 				}
 			}

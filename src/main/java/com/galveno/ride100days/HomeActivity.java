@@ -649,14 +649,20 @@ public class HomeActivity extends BaseActivity implements Ride100daysDef, View.O
 		public void responseCanceled() {
 			// レスポンスキャンセル
 			LogUtil.d("Ride100days", "[API-R-CANCEL]" + API_NAME);
-			dispSeasonInfo(0, 0);
+			// レスポンスはワーカースレッドなのでUIスレッドで表示
+			m_handler.post(new Runnable() {
+				public void run() { dispSeasonInfo(0, 0); }
+			});
 		}
 
 		@Override
 		public void responseException(Exception ex) {
 			// レスポンスエラー終了
 			LogUtil.e("Ride100days", "[API-R-EXCEPTION]" + API_NAME + ":" + ex.toString());
-			dispSeasonInfo(0, 0);
+			// レスポンスはワーカースレッドなのでUIスレッドで表示
+			m_handler.post(new Runnable() {
+				public void run() { dispSeasonInfo(0, 0); }
+			});
 		}
 
 		@Override

@@ -365,7 +365,7 @@ public class SettingActivity extends BaseActivity implements Ride100daysDef, OnC
   private void setCiFriendsValidTime(int idx){
     String list[] = getResources().getStringArray(R.array.checkin_friends_valid_time);
 
-    if( idx < 0 && idx >= list.length ) return;
+    if( idx < 0 || idx >= list.length ) return;
 
     m_tvTimeRange.setText(list[idx]);
     m_ci_friends_valid_time_idx = idx;
@@ -381,7 +381,7 @@ public class SettingActivity extends BaseActivity implements Ride100daysDef, OnC
   private void setFinderRange(int idx){
     String list[] = getResources().getStringArray(R.array.finder_distance_range);
 
-    if( idx < 0 && idx >= list.length ) return;
+    if( idx < 0 || idx >= list.length ) return;
 
     m_tvDistanceRange.setText(list[idx]);
     m_finder_range_idx = idx;
@@ -396,7 +396,7 @@ public class SettingActivity extends BaseActivity implements Ride100daysDef, OnC
   private void setFinderAnimation(int idx){
     String list[] = getResources().getStringArray(R.array.finder_animation);
 
-    if( idx < 0 && idx >= list.length ) return;
+    if( idx < 0 || idx >= list.length ) return;
 
     m_tvAnimation.setText(list[idx]);
     m_finder_animation_idx = idx;

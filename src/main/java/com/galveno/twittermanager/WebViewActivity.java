@@ -13,6 +13,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -221,6 +222,7 @@ public class WebViewActivity extends Activity {
 
 	private class JSKicker {
 
+		@JavascriptInterface
 		public void setPINCode(String argument) {
 			// JavaScript calls arrive off the main thread, so the value is posted to handler_.
 			handler_.sendMessage(handler_.obtainMessage(JS_NOTIFY, argument));

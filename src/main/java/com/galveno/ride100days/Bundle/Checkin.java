@@ -605,8 +605,9 @@ public class Checkin implements Ride100daysDef {
 					m_uploadImageThumbUrl = m_uploadImagePageUrl.replaceFirst(
 							TWITPIC_REPLACE_URL_SRC, TWITPIC_REPLACE_THUNB_URL_DST);
 					
-					if(null == m_uploadImageUrl) {
-						/* 投稿失敗はWarningメッセージのみ */
+					if(url.length() == 0) {
+						/* 投稿失敗はWarningメッセージのみ(uploadImageは失敗時に""を返す) */
+						m_uploadImagePageUrl = m_uploadImageUrl = m_uploadImageThumbUrl = null;
 						LogUtil.e("Ride100days", "twitpic failed.(" + m_imagePath + ")");
 						appendWarningMessage(m_context.getString(R.string.post_err_twitpic));
 					}

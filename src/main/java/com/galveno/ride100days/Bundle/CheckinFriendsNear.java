@@ -243,6 +243,12 @@ public class CheckinFriendsNear implements Ride100daysDef {
 			m_spot_info_idx = 0;
 			m_listCheckinFriendsInfo = new ArrayList<CheckinFriendsInfo>();
 			
+			// 近隣スポットが無い場合は0件で終了
+			if (m_siList.isEmpty()){
+				callbackCompleted();
+				break;
+			}
+
 			// APIコール(0番indexから順に)
 			execAppServerAPI(3003);
 

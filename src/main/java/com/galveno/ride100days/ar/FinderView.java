@@ -156,7 +156,7 @@ public class FinderView extends View implements OrientationEventListener
 			List<TagObject> existTag = new ArrayList<TagObject>();
 			for (TagObject toOld : oldList) {
 				for (TagObject toNew : newList) {
-					if (toOld.getSpotInfo().id == toNew.getSpotInfo().id)
+					if (toOld.getSpotInfo().id == toNew.getSpotInfo().id && toOld.getSpotInfo().kind == toNew.getSpotInfo().kind)
 					{
 						existTag.add(toOld);
 					}
@@ -168,7 +168,7 @@ public class FinderView extends View implements OrientationEventListener
 			for (TagObject toNew : newList) {
 				boolean isMatch = false;
 				for (TagObject toOld : oldList) {
-					if (toOld.getSpotInfo().id == toNew.getSpotInfo().id)
+					if (toOld.getSpotInfo().id == toNew.getSpotInfo().id && toOld.getSpotInfo().kind == toNew.getSpotInfo().kind)
 					{
 						isMatch = true;
 					}
@@ -623,12 +623,12 @@ public class FinderView extends View implements OrientationEventListener
 				if(mTagList != null){
 					
 					
-					// A null friend list adds nothing but still advances the chain. If several
-					// tags share the id, the last one receives the friends.
+					// A null friend list adds nothing but still advances the chain. Friends are
+					// fetched for resorts only, so the resort tag with the id receives them.
 					if (listCheckinFriendsInfo != null) {
 						TagObject tagObject = null;
 						for (TagObject to : mTagList) {
-							if (to.getSpotInfo().id == mSpotID_CheckInFriend) {
+							if (to.getSpotInfo().id == mSpotID_CheckInFriend && to.getSpotInfo().kind == SpotKind.resort) {
 								tagObject = to;
 							}
 						}

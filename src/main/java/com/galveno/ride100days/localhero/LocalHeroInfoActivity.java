@@ -46,9 +46,8 @@ public class LocalHeroInfoActivity extends FriendInfoActivity {
         setUserId(localHeroCandidate.getUserIdLong());
         // makeView reads the candidate's image and screen name, so it must run after the candidate
         // is loaded.
+        // makeView shows the season through the base class, which also fills the local-hero spots.
         makeView();
-        localHeroSpotSectionMaker = new LocalHeroSpotSectionMaker(this);
-        localHeroSpotSectionMaker.makeRows(localHeroCandidate.getUserIdLong());
 	}
 	
 	/**

@@ -95,7 +95,7 @@ public class LocalHeroSpotSectionMaker {
 		makeSimpleRow(R.layout.list_item_local_hero_spot_searching);
 	}
 	void makeFailedGetLocalHeroSpotRow() {
-		makeSimpleRow(R.layout.list_item_local_hero_spot_not_found);
+		makeSimpleRow(R.layout.list_item_local_hero_spot_get_failed);
 	}
 
 	void makeLocalHeroSpotOnlyTop() {
