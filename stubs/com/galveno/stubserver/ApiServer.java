@@ -5,7 +5,7 @@
  * Ride100daysParser, LocalHeroParser and LocalHeroSpotParser read. It also serves the HTML page
  * behind each check-in's checkin_url: /api/checkin.html?id=N.
  * Status code 1 is OK, 2 is "none" (local-hero pages), 1001 an invalid parameter. Dates are
- * "yyyy/MM/dd HH:mm:ss" in this machine's time zone; valid_time of get_CheckinFriends is in minutes.
+ * "yyyy/MM/dd HH:mm:ss" in this machine's time zone; valid_time of get_CheckinFriends is in hours.
  */
 package com.galveno.stubserver;
 
@@ -170,8 +170,8 @@ public final class ApiServer {
 		case "get_CheckinFriends": {
 			Set<Long> friends = follows.getOrDefault(uid, Collections.emptySet());
 			int kind = (int) num(p, "kind"), spot = (int) num(p, "spot_id");
-			long minutes = num(p, "valid_time");
-			LocalDateTime from = minutes > 0 ? now().minusMinutes(minutes) : LocalDateTime.MIN;
+			long hours = num(p, "valid_time");
+			LocalDateTime from = hours > 0 ? now().minusHours(hours) : LocalDateTime.MIN;
 			for (int i = checkins.size() - 1; i >= 0; i--) {
 				c = checkins.get(i);
 				if (friends.contains(c.user) && c.kind == kind && c.spot == spot && (season == 0 || c.season == season) && !c.time.isBefore(from)) {
