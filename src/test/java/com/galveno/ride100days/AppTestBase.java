@@ -99,7 +99,7 @@ public abstract class AppTestBase {
 	protected static Activity start(Intent intent) {
 		try {
 			Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(cls, intent).setup().get();
+			return Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true).get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
