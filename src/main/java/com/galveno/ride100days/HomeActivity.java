@@ -542,7 +542,7 @@ public class HomeActivity extends BaseActivity implements Ride100daysDef, View.O
 		case 9200:
 			// タイムラインのページをブラウザで表示
 			{
-				Uri uri = Uri.parse("http://twitter.com/example_account");
+				Uri uri = Uri.parse(BurtonTimeLine.BURTON_TWITTER_URL);
 				Intent i = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(i);
 			}

@@ -119,8 +119,13 @@ public class AuthManager implements Ride100daysDef{
     	case 1: //twitter profile
     		LogUtil.d(TAG,"START: twitter profile.(phase="+m_authPhase+")");
     		
-    		// On success this advances to phase 2 synchronously, on the same thread.
-    		getTwitterMyProfile();
+    		// The profile fetch is network I/O, which Android forbids on the UI thread, so it runs on a
+    		// worker thread as in SyncTwitter; on success phase 2 follows on that thread.
+    		new Thread(new Runnable(){
+    			public void run(){
+    				getTwitterMyProfile();
+    			}
+    		}).start();
     		
     		break;
     		
@@ -317,6 +322,7 @@ public class AuthManager implements Ride100daysDef{
         @Override
         public void responseCanceled(){
         	LogUtil.d(TAG, "[API-R-CANCEL]"+API_NAME);
+        	callbackAuthCanceled();
         }
         @Override
         public void responseException(Exception e){

@@ -362,6 +362,7 @@ public class SyncTwitter implements Ride100daysDef {
         @Override
         public void responseCanceled() {
             LogUtil.d(TAG, "[API-R-CANCEL]" + API_NAME);
+            callbackFailed();
         }
         @Override
         public void responseException(Exception e) {
@@ -418,6 +419,7 @@ public class SyncTwitter implements Ride100daysDef {
         @Override
         public void responseCanceled() {
             LogUtil.d(TAG, "[API-R-CANCEL]" + API_NAME);
+            callbackFailed();
         }
         @Override
         public void responseException(Exception e) {
