@@ -6,6 +6,7 @@
  * behind each check-in's checkin_url: /api/checkin.html?id=N.
  * Status code 1 is OK, 2 is "none" (local-hero pages), 1001 an invalid parameter. Dates are
  * "yyyy/MM/dd HH:mm:ss" in this machine's time zone; valid_time of get_CheckinFriends is in hours.
+ * setClock sets the server's clock (a test dates check-ins on earlier days with it).
  */
 package com.galveno.stubserver;
 
@@ -18,6 +19,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -58,6 +60,7 @@ public final class ApiServer {
 	private final Map<Long, User> users = new LinkedHashMap<>();
 	private final Map<Long, Set<Long>> follows = new HashMap<>();
 	private final List<Checkin> checkins = new ArrayList<>();
+	private Clock clock = Clock.systemDefaultZone();
 
 	private ApiServer(HttpServer server) {
 		this.server = server;
@@ -73,6 +76,10 @@ public final class ApiServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	public synchronized void setClock(Clock clock) {
+		this.clock = clock;
 	}
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
@@ -336,8 +343,8 @@ public final class ApiServer {
 		return s.append("</body></html>").toString();
 	}
 
-	private static LocalDateTime now() {
-		return LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
+	private LocalDateTime now() {
+		return LocalDateTime.now(clock).truncatedTo(ChronoUnit.SECONDS);
 	}
 
 	private static void parseForm(String form, Map<String, String> into) {
