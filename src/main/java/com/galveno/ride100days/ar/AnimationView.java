@@ -2,6 +2,7 @@ package com.galveno.ride100days.ar;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -35,13 +36,13 @@ public class AnimationView extends View {
 					mAnimationFinderMgr = new AnimationManager(this.getContext(), getWidth(), getHeight());
 					mAnimationFinderMgr.setDisplayMode(AnimationManager.DISPLAY_FINDER);
 					mAnimationFinderMgr.setAnimationMode(new Random().nextInt(7));
-					mAnimationFinderMgr.execute(new Void[]{null});
+					mAnimationFinderMgr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 				}
 				if (mAnimationMapMgr == null) {
 					mAnimationMapMgr = new AnimationManager(this.getContext(), getWidth(), getHeight());
 					mAnimationMapMgr.setDisplayMode(AnimationManager.DISPLAY_MAP);
 					mAnimationMapMgr.setAnimationMode(new Random().nextInt(4));
-					mAnimationMapMgr.execute(new Void[]{null});
+					mAnimationMapMgr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 				}
 			} else {
 				// This only drops the references. Tasks already running are not told to stop here.
@@ -102,7 +103,7 @@ public class AnimationView extends View {
 					mAnimationFinderMgr = new AnimationManager(this.getContext(), getWidth(), getHeight());
 					mAnimationFinderMgr.setDisplayMode(AnimationManager.DISPLAY_FINDER);
 					mAnimationFinderMgr.setAnimationMode(new Random().nextInt(7));
-					mAnimationFinderMgr.execute(new Void[]{null});
+					mAnimationFinderMgr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 				}
 			}
 			
@@ -111,7 +112,7 @@ public class AnimationView extends View {
 					mAnimationMapMgr = new AnimationManager(this.getContext(), getWidth(), getHeight());
 					mAnimationMapMgr.setDisplayMode(AnimationManager.DISPLAY_MAP);
 					mAnimationMapMgr.setAnimationMode(new Random().nextInt(4));
-					mAnimationMapMgr.execute(new Void[]{null});
+					mAnimationMapMgr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 				}
 			}
 		}

@@ -522,6 +522,7 @@ public class FinderView extends View implements OrientationEventListener
 								mDeviceLocation.getLongitude(), to.getSpotInfo().lat, to
 										.getSpotInfo().lon, distance);
 						to.setDistance(distance[0]);
+						to.getSpotInfo().distance = (int) distance[0];
 						to.setDisplaySpotName(mTagBitmapFrame, mPaint);
 						
 					}
