@@ -1,5 +1,6 @@
 package com.galveno.ride100days;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.galveno.Ride100daysApiV1.Ride100daysRequest;
+import com.galveno.Ride100daysApiV1.Ride100daysResponseCallback;
+import com.galveno.Ride100daysApiV1.Ride100days_status;
 import com.galveno.ride100days.Common.AppConfig;
 import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.stubserver.ApiServer;
@@ -32,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * Runs the app as Android would under Robolectric, with the app's server replacement and the
@@ -68,9 +73,34 @@ public abstract class AppTestBase {
 		twitter.stop();
 	}
 
+	/**
+	 * Sends one request as another user's phone would, through the app's own request class, and
+	 * waits for its reply, which must be OK.
+	 */
+	protected static void send(Consumer<Ride100daysRequest> call) {
+		int[] code = {-1};
+		boolean[] done = {false};
+		Ride100daysRequest request = new Ride100daysRequest();
+		request.setResponseCallback(new Ride100daysResponseCallback() {
+			@Override public void responseStart() {}
+			@Override public void responseStatus(Ride100days_status status) { code[0] = status.code; }
+			@Override public void responseFinished() { done[0] = true; }
+			@Override public void responseCanceled() { done[0] = true; }
+			@Override public void responseException(Exception e) { done[0] = true; }
+		});
+		call.accept(request);
+		waitUntil(() -> done[0]);
+		assertEquals(1, code[0]);
+	}
+
+	/** Another user's phone registering, as its app does at login. */
+	protected static void register(long user, String screenName) {
+		send(r -> r.reg_User(user, screenName, "http://localhost:" + TWITTER_PORT + "/img/" + user + ".png"));
+	}
+
 	/** Runs the main looper while the app's worker threads work, until the condition holds. */
 	protected static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

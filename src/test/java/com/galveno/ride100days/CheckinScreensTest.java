@@ -19,9 +19,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import com.galveno.Ride100daysApiV1.Ride100daysRequest;
-import com.galveno.Ride100daysApiV1.Ride100daysResponseCallback;
-import com.galveno.Ride100daysApiV1.Ride100days_status;
 import com.galveno.ride100days.Bundle.ResortRatingInfo;
 import com.galveno.ride100days.Common.Ride100daysTime;
 import com.galveno.ride100days.Database.SpotInfo;
@@ -34,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 public class CheckinScreensTest extends AppTestBase {
 
@@ -305,29 +301,9 @@ public class CheckinScreensTest extends AppTestBase {
 		checkin(FRIEND2, 1, 1, "");
 	}
 
-	/** The user's phone registering, as its app does at login. */
-	private void register(long user, String screenName) {
-		call(r -> r.reg_User(user, screenName, "http://localhost:" + TWITTER_PORT + "/img/" + user + ".png"));
-	}
-
 	/** The user's phone posting a check-in. */
 	private void checkin(long user, int kind, int spot, String rating) {
-		call(r -> r.set_CheckinInfo(user, Ride100daysTime.getCurrentSeason(), kind, spot, rating, "", "", ""));
+		send(r -> r.set_CheckinInfo(user, Ride100daysTime.getCurrentSeason(), kind, spot, rating, "", "", ""));
 	}
 
-	private static void call(Consumer<Ride100daysRequest> send) {
-		int[] code = {-1};
-		boolean[] done = {false};
-		Ride100daysRequest r = new Ride100daysRequest();
-		r.setResponseCallback(new Ride100daysResponseCallback() {
-			@Override public void responseStart() {}
-			@Override public void responseStatus(Ride100days_status status) { code[0] = status.code; }
-			@Override public void responseFinished() { done[0] = true; }
-			@Override public void responseCanceled() { done[0] = true; }
-			@Override public void responseException(Exception e) { done[0] = true; }
-		});
-		send.accept(r);
-		waitUntil(() -> done[0]);
-		assertEquals(1, code[0]);
-	}
 }

@@ -22,9 +22,6 @@ import android.view.View;
 
 import com.galveno.MapLib.BalloonOverlayView;
 import com.galveno.MapLib.GraphMapView;
-import com.galveno.Ride100daysApiV1.Ride100daysRequest;
-import com.galveno.Ride100daysApiV1.Ride100daysResponseCallback;
-import com.galveno.Ride100daysApiV1.Ride100days_status;
 import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.ride100days.Common.Ride100daysTime;
 import com.galveno.ride100days.Database.SpotInfo;
@@ -48,9 +45,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 /**
  * The finder from Home, with the test as the phone: it holds the phone (accelerometer and
@@ -86,20 +80,6 @@ public class FinderTest extends AppTestBase {
 	@After
 	public void leave() {
 		if (screen != null) screen.pause().stop();
-	}
-
-	private static void send(Consumer<Ride100daysRequest> call) throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		Ride100daysRequest req = new Ride100daysRequest();
-		req.setResponseCallback(new Ride100daysResponseCallback() {
-			public void responseStart() {}
-			public void responseStatus(Ride100days_status status) {}
-			public void responseFinished() { done.countDown(); }
-			public void responseCanceled() { done.countDown(); }
-			public void responseException(Exception e) { done.countDown(); }
-		});
-		call.accept(req);
-		assertTrue(done.await(20, TimeUnit.SECONDS));
 	}
 
 	/** FRIEND1 checked in at resort 1 a moment ago; ME logs in. */

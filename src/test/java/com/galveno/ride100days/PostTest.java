@@ -22,9 +22,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galveno.Ride100daysApiV1.Ride100daysRequest;
-import com.galveno.Ride100daysApiV1.Ride100daysResponseCallback;
-import com.galveno.Ride100daysApiV1.Ride100days_status;
 import com.galveno.ride100days.Bundle.ResortRatingInfo;
 import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.ride100days.Common.Ride100daysTime;
@@ -50,9 +47,6 @@ import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -398,43 +392,9 @@ public class PostTest extends AppTestBase {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Registers a user with the server as that user's app does at login. */
-	private void register(long user, String screenName) {
-		send(r -> r.reg_User(user, screenName, "http://localhost:18081/img/" + user + ".png"));
-	}
-
 	/** A check-in sent as the user's own app sends it. */
 	private void checkInAs(long user, int kind, int spot) {
 		send(r -> r.set_CheckinInfo(user, Ride100daysTime.getCurrentSeason(), kind, spot, "", "", "", "setup"));
-	}
-
-	private static void send(Consumer<Ride100daysRequest> call) {
-		CountDownLatch done = new CountDownLatch(1);
-		Ride100daysRequest request = new Ride100daysRequest();
-		request.setResponseCallback(new Ride100daysResponseCallback() {
-			public void responseStart() {
-			}
-
-			public void responseStatus(Ride100days_status status) {
-				assertEquals(1, status.code);
-			}
-
-			public void responseFinished() {
-				done.countDown();
-			}
-
-			public void responseCanceled() {
-			}
-
-			public void responseException(Exception e) {
-			}
-		});
-		call.accept(request);
-		try {
-			assertTrue(done.await(10, TimeUnit.SECONDS));
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static byte[] png(int w, int h) {

@@ -1,16 +1,12 @@
 package com.galveno.ride100days;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-import com.galveno.Ride100daysApiV1.Ride100daysRequest;
-import com.galveno.Ride100daysApiV1.Ride100daysResponseCallback;
-import com.galveno.Ride100daysApiV1.Ride100days_status;
 import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.ride100days.Common.Ride100daysTime;
 import com.galveno.ride100days.Database.SpotInfo;
@@ -20,33 +16,11 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 public class RankingTest extends AppTestBase {
 
 	private static final long STRANGER = 1004;
 	private static final int SEASON = Ride100daysTime.getCurrentSeason();
-
-	/** Sends one request as another user's app would, and waits for the reply. */
-	private static void send(Consumer<Ride100daysRequest> call) throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		Ride100daysRequest req = new Ride100daysRequest();
-		req.setResponseCallback(new Ride100daysResponseCallback() {
-			public void responseStart() {}
-			public void responseStatus(Ride100days_status status) {}
-			public void responseFinished() { done.countDown(); }
-			public void responseCanceled() { done.countDown(); }
-			public void responseException(Exception e) { done.countDown(); }
-		});
-		call.accept(req);
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-	}
-
-	private static void register(long user, String screenName) throws Exception {
-		send(r -> r.reg_User(user, screenName, "http://localhost:" + TWITTER_PORT + "/img/" + user + ".png"));
-	}
 
 	private static void checkIn(long user, int kind, int spot) throws Exception {
 		send(r -> r.set_CheckinInfo(user, SEASON, kind, spot, "3,0,0,0,0,0,0", "", "", ""));

@@ -16,9 +16,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.galveno.Ride100daysApiV1.Ride100daysRequest;
-import com.galveno.Ride100daysApiV1.Ride100daysResponseCallback;
-import com.galveno.Ride100daysApiV1.Ride100days_status;
 import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.ride100days.Common.Ride100daysTime;
 import com.galveno.ride100days.Database.FriendsDb;
@@ -34,9 +31,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 /** My season, friends, friend and local-hero pages, the check-in page and the lost-local-hero notice. */
 public class SeasonFriendsTest extends AppTestBase {
@@ -262,25 +256,6 @@ public class SeasonFriendsTest extends AppTestBase {
 			page = new String(in.readAllBytes(), "UTF-8");
 		}
 		assertTrue(page, page.contains(spotName));
-	}
-
-	/** Sends one request as the user's own phone would and waits for the answer. */
-	private static void send(Consumer<Ride100daysRequest> call) throws InterruptedException {
-		CountDownLatch done = new CountDownLatch(1);
-		Ride100daysRequest request = new Ride100daysRequest();
-		request.setResponseCallback(new Ride100daysResponseCallback() {
-			@Override public void responseStart() {}
-			@Override public void responseStatus(Ride100days_status status) {}
-			@Override public void responseFinished() { done.countDown(); }
-			@Override public void responseCanceled() { done.countDown(); }
-			@Override public void responseException(Exception e) { done.countDown(); }
-		});
-		call.accept(request);
-		assertTrue(done.await(10, TimeUnit.SECONDS));
-	}
-
-	private static void register(long user, String screenName) throws InterruptedException {
-		send(r -> r.reg_User(user, screenName, "http://localhost:" + TWITTER_PORT + "/img/" + user + ".png"));
 	}
 
 	private static void checkIn(long user, int season, int kind, int spot, String name, String friends) throws InterruptedException {

@@ -16,9 +16,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.galveno.Ride100daysApiV1.Ride100daysRequest;
-import com.galveno.Ride100daysApiV1.Ride100daysResponseCallback;
-import com.galveno.Ride100daysApiV1.Ride100days_status;
 import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.ride100days.Common.Ride100daysTime;
 import com.galveno.ride100days.Database.FriendsDb;
@@ -36,33 +33,11 @@ import java.io.ObjectInputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 public class TwitterTest extends AppTestBase {
 
 	private static final int SEASON = Ride100daysTime.getCurrentSeason();
 	private static final int[] LOCKED = {R.id.btn_menu_checkin, R.id.btn_menu_myseason, R.id.btn_menu_friends, R.id.btn_menu_ranking};
-
-	/** Sends one request as another user's app would, and waits for the reply. */
-	private static void send(Consumer<Ride100daysRequest> call) throws Exception {
-		CountDownLatch done = new CountDownLatch(1);
-		Ride100daysRequest req = new Ride100daysRequest();
-		req.setResponseCallback(new Ride100daysResponseCallback() {
-			public void responseStart() {}
-			public void responseStatus(Ride100days_status status) {}
-			public void responseFinished() { done.countDown(); }
-			public void responseCanceled() { done.countDown(); }
-			public void responseException(Exception e) { done.countDown(); }
-		});
-		call.accept(req);
-		assertTrue(done.await(20, TimeUnit.SECONDS));
-	}
-
-	private static void register(long user, String screenName) throws Exception {
-		send(r -> r.reg_User(user, screenName, "http://localhost:" + TWITTER_PORT + "/img/" + user + ".png"));
-	}
 
 	private static void checkIn(long user, int spot) throws Exception {
 		send(r -> r.set_CheckinInfo(user, SEASON, 0, spot, "3,0,0,0,0,0,0", "", "", ""));
