@@ -292,7 +292,9 @@ public class GraphMapView extends MapView {
 	 */
 	public void setTitle(int spotId, String title)
 	{
-		List<Overlay> overlayList = getOverlays();
+		// All overlays, not only those of the current display mode, so a later mode switch shows
+		// the update too.
+		List<Overlay> overlayList = mListAll;
 		
 		if(overlayList.size() == 0){
 			return;

@@ -58,6 +58,10 @@ class GraphOverlay extends Overlay {
 	@Override
 	public void draw(Canvas canvas, MapView mapView, boolean shadow) {
 		super.draw(canvas, mapView, shadow);
+		// The wedge is painted in the normal pass only, not again in the shadow pass.
+		if (shadow) {
+			return;
+		}
 		
 		double radian = mViewAngle * 0.017453292519943295;		//pi/180 = 0.017453292519943295
 		// Converts the metre distance to a degree offset, e.g. 5000 m at 60 degrees gives

@@ -76,6 +76,11 @@ public class Ride100daysRequest {
 	private static final String API_GET_RESORT_RANKING = "get_ResortRanking.php";
 
 	private class RequestThread extends Thread {
+		// This request's own type and callback, taken when it starts, so a later call that sets
+		// new ones does not change how this reply is parsed or to whom it goes.
+		private final RequestType m_requestType = Ride100daysRequest.this.m_requestType;
+		private final Ride100daysResponseCallback m_responseCallback = Ride100daysRequest.this.m_responseCallback;
+
 		void openConnection() throws IOException {
 			URL url = new URL(m_requestUri);
 			String proxyHost = Proxy.getDefaultHost();
@@ -229,16 +234,17 @@ public class Ride100daysRequest {
 	}
 
 	/**
-	 * Only one RequestThread runs at a time. The previous one is told to stop through the parser
-	 * and joined before m_requestUri and the parser are reset and a new thread starts, so callers
-	 * block until the old request ends.
+	 * Only one RequestThread runs at a time. The previous one is cancelled as by cancel() and
+	 * joined before m_requestUri and the parser are reset and a new thread starts, so callers
+	 * block until the old request ends; its end goes to its own callback.
 	 */
 	private synchronized void requestToServer(String requestUri) {
 		if (m_requestThread != null) {
 			// If the wait is interrupted, the exception goes to the callback on the calling thread
 			// and the new request still starts.
 			try {
-				m_parser.cancel();
+				// cancel() also disconnects, so a worker blocked connecting or reading ends now.
+				cancel();
 				m_requestThread.join();
 				m_requestThread = null;
 			} catch (InterruptedException e) {

@@ -67,13 +67,14 @@ public class BaseActivity extends Activity {
 	}
 	
 	protected void dismissConnectingDialog() {
-		if(progressDialog != null && progressDialog.isShowing()) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
+		// Checked on the UI thread, after a show posted before this call has run.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-			});
-		}
+			}
+		});
 	}
 }

@@ -71,10 +71,11 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 	public static final String	KEY_LOCATION_LON	= "location_lon";
 	private Location	m_deviceLocation = null;
 	private Object		m_deviceLocationSync = new Object();
+	private Object		m_locationTimerSync = new Object();
 	private Timer		m_locationTimer = null;
 	/**
 	 * True once a fix has been accepted or the wait timer has fired. The timer returns without
-	 * action when it is already true.
+	 * action when it is already true. Read and changed under m_locationTimerSync.
 	 */
 	private Boolean		m_locationTimerExpired = false;
 
@@ -133,7 +134,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 			// debug setting or to live acquisition.
 			if (Lat != 0 && Lon != 0)
 			{
-				synchronized(m_locationTimerExpired)
+				synchronized(m_locationTimerSync)
 				{
 					// Marking the timer as expired stops onPause from clearing this location, so
 					// onResume never starts acquisition for it.
@@ -180,7 +181,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 							debugLocationLog("DBG-lon:" + lon);
 						}
 
-						synchronized(m_locationTimerExpired)
+						synchronized(m_locationTimerSync)
 						{
 							m_locationTimerExpired	= true;
 						}
@@ -214,7 +215,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 	        showProgressDialog(getString(R.string.progress_msg_get_location));
         	
         	// 位置情報取得に失敗した場合に備えて、待ち時間に達したらタイムオーバーするタイマ設定
-        	synchronized(m_locationTimerExpired)
+        	synchronized(m_locationTimerSync)
         	{
         		m_locationTimerExpired = false;
         	}
@@ -226,7 +227,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
     			@Override
     			public void run()
     			{
-					synchronized(m_locationTimerExpired)
+					synchronized(m_locationTimerSync)
 					{
 						if (m_locationTimerExpired == true)
 						{
@@ -322,7 +323,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 		// A fix that arrived before the timer fired and was never accepted is dropped, so the next
 		// onResume starts the wait again. Once a fix has been accepted, or the timer has fired,
 		// the flag is true and any location is kept, so onResume skips acquisition.
-		synchronized(m_locationTimerExpired)
+		synchronized(m_locationTimerSync)
 		{
 			if (m_locationTimerExpired == false)
 			{
@@ -674,7 +675,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 					// The timer is non-null here because the listeners are registered only after
 					// onResume creates it, and onPause removes them before nulling it.
 					m_locationTimer.cancel();
-					synchronized(m_locationTimerExpired)
+					synchronized(m_locationTimerSync)
 					{
 						m_locationTimerExpired	= true;
 					}
@@ -747,7 +748,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 				// 精度が粗い場合はタイマ満了後のみ採用する
 				if (location.getAccuracy() >= LOCATION_ACCURACY_THRESHOLD)
 				{
-					synchronized(m_locationTimerExpired)
+					synchronized(m_locationTimerSync)
 					{
 						if (m_locationTimerExpired == false)
 						{
@@ -758,7 +759,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 
 				LogUtil.d("Ride100days", "----------Location Timer cancel.");
 				m_locationTimer.cancel();
-				synchronized(m_locationTimerExpired)
+				synchronized(m_locationTimerSync)
 				{
 					m_locationTimerExpired	= true;
 				}

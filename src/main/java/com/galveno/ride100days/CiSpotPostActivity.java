@@ -90,6 +90,20 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 		m_friendsDb = new FriendsDb(m_context);
 
 		loadData();
+
+		// カメラ起動中などに画面が作り直された場合は、画像のUriを引き継ぐ
+		if (icicle != null) {
+			m_pictureUri = icicle.getParcelable("picture_uri");
+			m_prevPictureUri = icicle.getParcelable("prev_picture_uri");
+			setPicture(m_pictureUri);
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("picture_uri", m_pictureUri);
+		outState.putParcelable("prev_picture_uri", m_prevPictureUri);
 	}
 
 	@Override
@@ -755,9 +769,11 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 				if (m_pictureUri != null) {
 					ContentResolver cr = getContentResolver();
 					cr.delete(m_pictureUri, null, null);
-					m_pictureUri = m_prevPictureUri;
 					LogUtil.d("Ride100days", "----- Delete File!!!");
 				}
+				// 前の画像に戻す(出力先の作成に失敗していた場合も)
+				m_pictureUri = m_prevPictureUri;
+				setPicture(m_pictureUri);
 			}
 		}
 	}

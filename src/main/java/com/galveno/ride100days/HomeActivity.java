@@ -501,8 +501,7 @@ public class HomeActivity extends BaseActivity implements Ride100daysDef, View.O
 			}
 
 			// Twipple通知
-			SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCES_NAME,
-					Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences pref = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 			// This flag is stored in preferences, so its notice appears once per install. The
 			// login notice repeats for each new activity instance while logged out.
 			boolean noticed = pref.getBoolean(SHARED_PREFERENCES_KEY_V1_3_TWIPPLE_NOTICE, false);
@@ -732,7 +731,7 @@ public class HomeActivity extends BaseActivity implements Ride100daysDef, View.O
 		BurtonTimeLine burtonTimeLine_ = new BurtonTimeLine(m_context);
 		ArrayList<BurtonTimeLineData> listTimeLineData_ = null;
 		int curidx_ = 0;
-		boolean bStop_ = false;
+		volatile boolean bStop_ = false;
 		/**
 		 * These views are looked up when the thread object is constructed, which happens in
 		 * startTimeLine on the UI thread. They are then only changed through m_handler.

@@ -333,6 +333,10 @@ public class MySeasonActivity extends BaseActivity implements Ride100daysDef, Vi
 			makeRankingList();
 			
 			FriendsDb friendsDb = new FriendsDb(m_context);
+			// 実データと同じく「読み込み中」の行の上に並べる
+			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			m_lyCiList.removeAllViews();
+			m_lyCiList.addView(inflater.inflate(R.layout.list_item_data_loading, null));
 			CheckinDetailInfo cdi = new CheckinDetailInfo();
 			cdi.spot_name = "アルツ磐梯";
 			cdi.datetime = Date.parse("2011/11/02 13:06:00");
@@ -383,6 +387,7 @@ public class MySeasonActivity extends BaseActivity implements Ride100daysDef, Vi
 		if( m_checkinDetail != null ) {
 			m_checkinDetail.setCallback(null);
 			m_checkinDetail.cancel();
+			m_checkinDetail = null;
 		}
 
 		// 記録部分を初期化
@@ -442,6 +447,10 @@ public class MySeasonActivity extends BaseActivity implements Ride100daysDef, Vi
 						m_handler.post(new Runnable(){
 							@Override
 							public void run() {
+								// 別シーズンの読み込みで止めた連鎖の結果は捨てる
+								if( m_checkinDetail == null ) {
+									return;
+								}
 
 								//読み込んだCIをリストに反映
 								addCiList(checkinDetailInfo);

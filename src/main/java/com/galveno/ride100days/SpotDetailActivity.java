@@ -133,6 +133,7 @@ public class SpotDetailActivity extends BaseActivity implements Ride100daysDef, 
 			m_spotDetailInfo = db.getSpotDetailInfo(m_spotInfo.kind, m_spotInfo.id);
 			db.closeDatabase();
 		} catch (Exception e) {
+			db.closeDatabase();
 			showErrDialogExit(getString(R.string.dlg_msg_err_open_database));
 			return;
 		}

@@ -49,7 +49,13 @@ public class StartActivity extends BaseActivity implements Ride100daysDef {
 				SpotDb spotDb = new SpotDb(m_context);
 				try {
 					spotDb.createDatabase();
-					transitionDisplay(200);
+					// 画面遷移はスプラッシュのタイマーと同じUIスレッドで行う
+					m_handler.post(new Runnable() {
+						@Override
+						public void run() {
+							transitionDisplay(200);
+						}
+					});
 				} catch (Exception e) {
 					m_handler.post(new Runnable() {
 						@Override

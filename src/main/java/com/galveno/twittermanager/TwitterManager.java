@@ -261,8 +261,8 @@ public class TwitterManager {
 		        	lastRequestToken_ = getTwitterInstance().getOAuthRequestToken();
 		        }
 
-		        // Each getTwitterInstance() call replaces twitter_ with a new consumer-only
-		        // client.
+		        // Each getTwitterInstance() call makes a new consumer-only client; twitter_ is
+		        // replaced only once the access token is obtained.
 		        oAuthAccessToken = getTwitterInstance().getOAuthAccessToken(lastRequestToken_, pin);
 		    } catch (TwitterException e) {
 		        Log.d(CONST.APP_NAME, e.getMessage(), e);
@@ -294,6 +294,7 @@ public class TwitterManager {
 				editor.putString(CONST.PREF_KEY_ACCESS_TOKEN, accessToken_.getToken());
 				editor.putString(CONST.PREF_KEY_ACCESS_SECRET, accessToken_.getTokenSecret());
 				editor.commit();
+				twitter_ = getTwitterInstance(accessToken_.getToken(), accessToken_.getTokenSecret());
 		        
 				// コールバック           
 		        Log.d(CONST.APP_NAME, "TwitterManagerCallback:responseDone.");
@@ -432,12 +433,16 @@ public class TwitterManager {
 		    	}
 		    	catch(Exception e){
 		    		Log.d(CONST.APP_NAME, "Exception Called." + e.getMessage());
+		    		try{
+		    			twitterMgrCallBack_.responseError();
+		    		}
+		    		catch(NullPointerException exception){
+		    		}
 		    	}
 			}
 			else{
-				// 一時的なTwitterインスタンスを削除
+				// 一時的なリクエストトークンを削除
 				lastRequestToken_ = null;
-				twitter_ = null;
 				
 				Log.d(CONST.APP_NAME, "Get RequestToken Failed.");
 
@@ -457,10 +462,11 @@ public class TwitterManager {
 	}
 
 	/**
-	 * Consumer-key-only client, used to obtain tokens. It is stored in twitter_, and on exception
-	 * the previous twitter_ is returned.
+	 * Consumer-key-only client, used to obtain tokens. It is not stored, so an authenticated
+	 * twitter_ stays until new tokens replace it; null on exception.
 	 */
 	private static Twitter getTwitterInstance(){
+	    Twitter twitter = null;
 	    try {
 	        ConfigurationBuilder cb = new ConfigurationBuilder();
 	        cb.setDebugEnabled(false)
@@ -471,14 +477,14 @@ public class TwitterManager {
 	        TwitterFactory tf = new TwitterFactory(cb.build());
 
 	        // Twitterオブジェクトのインスタンスを取得
-	        twitter_ = tf.getInstance();
+	        twitter = tf.getInstance();
 	    }
 	    catch(Exception e){
 	        Log.d(CONST.APP_NAME, e.getStackTrace().toString());
 	        Log.d(CONST.APP_NAME, "Call any other Exception " + e.getMessage());
 	    }
 
-	    return twitter_;		
+	    return twitter;		
 	}
 	
 	/**

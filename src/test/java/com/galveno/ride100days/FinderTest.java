@@ -15,6 +15,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -26,6 +27,7 @@ import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.ride100days.Common.Ride100daysTime;
 import com.galveno.ride100days.Database.SpotInfo;
 import com.galveno.ride100days.ar.ARActivity;
+import com.galveno.ride100days.ar.AnimationManager;
 import com.galveno.ride100days.ar.MyBalloonOverlay;
 import com.galveno.ride100days.ar.MySurfaceView;
 import com.google.android.maps.GeoPoint;
@@ -45,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The finder from Home, with the test as the phone: it holds the phone (accelerometer and
@@ -106,13 +109,17 @@ public class FinderTest extends AppTestBase {
 	}
 
 	private void at(double lat, double lon) {
+		fix(lat, lon);
+		idle(100);
+	}
+
+	private void fix(double lat, double lon) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
 		fix.setAccuracy(10);
 		fix.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) finder.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		idle(100);
 	}
 
 	/**
@@ -267,20 +274,47 @@ public class FinderTest extends AppTestBase {
 	@Test
 	public void filtersShowAllDealersOrResorts() throws Exception {
 		openFinder(friendAtResort1());
+		// Dealers only from the start: the friends at resort 1 arrive while its balloon is hidden.
+		click(finder, R.id.btn_finder_dealer);
 		at(P_LAT, P_LON);
 		hold(140, -0.4);
 
-		click(finder, R.id.btn_finder_dealer);
 		assertEquals(List.of(DEALER1), tags());
 		hold(140, Math.PI / 2);
 		assertEquals(List.of("dealer:1", "dealer:11", "wedge"), balloons().stream().sorted().toList());
 		click(finder, R.id.btn_finder_resort);
 		assertEquals(List.of("resort:1", "resort:2", "resort:3", "wedge"), balloons().stream().sorted().toList());
+		waitUntil(() -> "powder_friend".equals(balloon("resort:1").getItems().get(0).getSnippet()));
 		assertFalse(finder.findViewById(R.id.btn_finder_resort).isEnabled());
 		click(finder, R.id.btn_finder_all);
 		assertEquals(6, balloons().size());
 		hold(140, -0.4);
 		assertTrue(tags().containsAll(List.of(DEALER1, RESORT1)));
+	}
+
+	@Test
+	public void friendsFoundForASpotStayWithItWhenTheFixMovesOnMeanwhile() throws Exception {
+		openFinder(friendAtResort1());
+		hold(0, Math.PI / 2);
+		// At resort 1, then on towards resort 4 before resort 1's friends have come back.
+		synchronized (api) {
+			fix(36.70, 137.85);
+			idle(300);
+			fix(36.73, 137.87);
+			idle(300);
+		}
+		waitUntil(() -> "powder_friend".equals(balloon("resort:1").getItems().get(0).getSnippet()));
+		waitUntil(() -> "".equals(balloon("resort:4").getItems().get(0).getSnippet()));
+	}
+
+	@Test
+	public void anAnimationStoppedBeforeItsTaskRunsEnds() throws Exception {
+		AnimationManager animation = new AnimationManager(RuntimeEnvironment.getApplication(), 480, 800);
+		animation.setDisplayMode(AnimationManager.DISPLAY_FINDER);
+		animation.setAnimationMode(0);
+		animation.stopTask();
+		animation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		animation.get(5, TimeUnit.SECONDS);
 	}
 
 	@Test

@@ -22,6 +22,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galveno.Ride100daysApiV1.Ride100days_checkin_info_set;
+import com.galveno.Ride100daysApiV1.Ride100days_season_checkin_info;
+import com.galveno.ride100days.Bundle.Checkin;
+import com.galveno.ride100days.Bundle.CheckinCallback;
 import com.galveno.ride100days.Bundle.ResortRatingInfo;
 import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.ride100days.Common.Ride100daysTime;
@@ -31,7 +35,9 @@ import com.galveno.ride100days.Database.SpotKind;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -47,6 +53,8 @@ import java.time.Clock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -309,7 +317,7 @@ public class PostTest extends AppTestBase {
 		Intent camera = pickPicture(post, 0);
 		shadowOf(post).receiveResult(camera, Activity.RESULT_CANCELED, null);
 		assertTrue(shadowOf(post.getContentResolver()).getDeletedUris().contains(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
-		assertSame(shown, shownPicture(post));
+		assertEquals(120, shownPicture(post).getIntrinsicHeight());
 
 		click(post, R.id.LY_picture);
 		assertEquals(3, shadowOf(dialog()).getItems().length);
@@ -318,6 +326,49 @@ public class PostTest extends AppTestBase {
 		assertEquals(R.drawable.btn_camera, shadowOf(((ImageView) post.findViewById(R.id.img_picture)).getDrawable()).getCreatedFromResId());
 		click(post, R.id.LY_picture);
 		assertEquals(2, shadowOf(dialog()).getItems().length);
+	}
+
+	@Test
+	public void cameraPictureArrivesWhenTheScreenWasRebuiltWhileTheCameraWasOpen() {
+		launch();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), CiSpotPostActivity.class)
+				.putExtra("last_disp_id", 710).putExtra("spot_info", spot(SpotKind.dealer, 1))
+				.putExtra("together_user_id", new ArrayList<Long>());
+		ActivityController<CiSpotPostActivity> screen = Robolectric.buildActivity(CiSpotPostActivity.class, i).setup();
+		Intent camera = pickPicture(screen.get(), 0);
+		byte[] photo = png(1600, 1200);
+		shadowOf(screen.get().getContentResolver()).registerInputStreamSupplier(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(photo));
+		// The system rebuilds the screen (a turn of the phone) while the camera app is open.
+		screen.recreate();
+		shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(120, shownPicture(screen.get()).getIntrinsicWidth());
+	}
+
+	@Test
+	public void aSecondPostWhileTheFirstAwaitsItsReplyIsRefused() throws Exception {
+		launchAndLogin();
+		List<String> seen = new CopyOnWriteArrayList<>();
+		Checkin checkin = new Checkin(RuntimeEnvironment.getApplication());
+		checkin.setCallback(new CheckinCallback() {
+			@Override public void responseCompleted(Ride100days_checkin_info_set set, Ride100days_season_checkin_info season) { seen.add("completed " + set.checkin_id); }
+			@Override public void responseWarning(Ride100days_checkin_info_set set, Ride100days_season_checkin_info season, String msg) { seen.add("warning"); }
+			@Override public void responseCanceled() { seen.add("canceled"); }
+			@Override public void responseError() { seen.add("error"); }
+		});
+		checkin.setPostKind(1);
+		checkin.setSpotId(1);
+		checkin.setFriends(new ArrayList<Long>());
+		checkin.setComment("");
+		// The server holds the first check-in's reply back; its worker thread has ended by then.
+		synchronized (api) {
+			checkin.exec();
+			Thread.sleep(500);
+			checkin.exec();
+			idle(300);
+		}
+		waitUntil(() -> seen.size() == 2);
+		idle(300);
+		assertEquals(List.of("error", "completed 1"), seen);
 	}
 
 	private HomeActivity launchAndLogin() throws Exception {

@@ -1,6 +1,7 @@
 package com.galveno.ride100days;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,11 +17,19 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.galveno.Ride100daysApiV1.Ride100daysRequest;
+import com.galveno.Ride100daysApiV1.Ride100daysResponseCallback;
+import com.galveno.Ride100daysApiV1.Ride100days_status;
+import com.galveno.Ride100daysApiV1.Ride100days_user_get_user_info;
+import com.galveno.ride100days.Common.AppConfig;
 import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.ride100days.Common.Ride100daysTime;
 import com.galveno.ride100days.Database.FriendsDb;
 import com.galveno.ride100days.Util.ResumeStatus;
 import com.galveno.ride100days.localhero.LocalHeroInfoActivity;
+import com.galveno.ride100days.localhero.apiv_1_2.UserInfoRequest;
+import com.galveno.ride100days.localhero.model.UserInfo;
+import com.galveno.stubserver.ApiServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +40,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** My season, friends, friend and local-hero pages, the check-in page and the lost-local-hero notice. */
 public class SeasonFriendsTest extends AppTestBase {
@@ -282,5 +292,54 @@ public class SeasonFriendsTest extends AppTestBase {
 
 	private static Bitmap bitmap(ImageView view) {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+	/** Writes down what a request reports, in order. */
+	private static Ride100daysResponseCallback recorder(List<String> seen) {
+		return new Ride100daysResponseCallback() {
+			@Override public void responseStart() { seen.add("start"); }
+			@Override public void responseStatus(Ride100days_status status) { seen.add("status " + status.code); }
+			@Override public void responseUserInfo(Ride100days_user_get_user_info info) { seen.add("user " + info.screen_name); }
+			@Override public void responseFinished() { seen.add("finished"); }
+			@Override public void responseCanceled() { seen.add("canceled"); }
+			@Override public void responseException(Exception e) { seen.add("exception"); }
+		};
+	}
+
+	@Test
+	public void aNewRequestCutsOffTheOneStillWaitingWhoseEndGoesToItsOwnCallback() throws Exception {
+		register(FRIEND1, "powder_friend");
+		List<String> first = new CopyOnWriteArrayList<>(), second = new CopyOnWriteArrayList<>();
+		Ride100daysRequest request = new Ride100daysRequest();
+		long took;
+		// The server holds the first reply back.
+		synchronized (api) {
+			request.setResponseCallback(recorder(first));
+			request.get_UserInfo(FRIEND1);
+			Thread.sleep(500);
+			request.setResponseCallback(recorder(second));
+			long start = System.currentTimeMillis();
+			request.get_UserInfo(FRIEND1);
+			took = System.currentTimeMillis() - start;
+		}
+		assertTrue(took + " ms", took < 10000);
+		waitUntil(() -> second.contains("finished"));
+		assertEquals(List.of("exception"), first);
+		assertEquals(List.of("start", "status 1", "user powder_friend", "finished"), second);
+	}
+
+	@Test
+	public void aUserInfoRequestThatFailedOnceAnswersItsNextCall() throws Exception {
+		UserInfoRequest request = new UserInfoRequest(FRIEND1);
+		api.stop();
+		assertNull(request.getUserInfo());
+		api = ApiServer.start(AppConfig.API_PORT);
+		register(FRIEND1, "powder_friend");
+		UserInfo[] got = {null};
+		request.getUserInfo(new UserInfoRequest.CallBack() {
+			@Override public void receivedUserInfo(UserInfo info) { got[0] = info; }
+			@Override public void failedRequest() {}
+		});
+		waitUntil(() -> got[0] != null);
+		assertEquals("powder_friend", got[0].screen_name);
 	}
 }

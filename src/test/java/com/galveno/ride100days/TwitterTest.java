@@ -20,6 +20,7 @@ import com.galveno.ride100days.Common.Ride100daysPref;
 import com.galveno.ride100days.Common.Ride100daysTime;
 import com.galveno.ride100days.Database.FriendsDb;
 import com.galveno.ride100days.Database.FriendsInfo;
+import com.galveno.twittermanager.TwitterManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -256,6 +257,20 @@ public class TwitterTest extends AppTestBase {
 		enterPin(follow(setting));
 		waitUntil(() -> Ride100daysPref.isAuthorized());
 		assertEquals(setting.getString(R.string.dlg_msg_login_twitter_success), messageDialog());
+	}
+
+	@Test
+	public void aCancelledNewAuthorizationKeepsTheSignedInAccount() throws Exception {
+		SettingActivity setting = login(launch());
+		TwitterManager manager = new TwitterManager(setting);
+		manager.setCallBack(null);
+		manager.authenticate();
+		Activity authorize = follow(setting);
+		authorize.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle(300);
+
+		assertTrue(manager.tweet("まだつながっています"));
+		assertEquals("まだつながっています", twitter.tweets(ME).get(0));
 	}
 
 	@Test

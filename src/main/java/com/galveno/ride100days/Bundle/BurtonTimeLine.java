@@ -130,12 +130,10 @@ public class BurtonTimeLine{
      */
     private void writeCache(List<BurtonTimeLineData> listTimeLineData){
     	LogUtil.d(TAG,"write cache.");
-        try{
-            ObjectOutputStream oos = new ObjectOutputStream(
-                new FileOutputStream(getCacheFilePath()));
+        try(FileOutputStream fos = new FileOutputStream(getCacheFilePath());
+            ObjectOutputStream oos = new ObjectOutputStream(fos)){
             // The whole list is serialized, so BurtonTimeLineData must stay Serializable.
             oos.writeObject(listTimeLineData);
-            oos.close();
         }catch(Exception e){
             LogUtil.e(TAG,"write cache failed.");
         }
@@ -147,13 +145,11 @@ public class BurtonTimeLine{
     private ArrayList<BurtonTimeLineData> readCache(){
     	LogUtil.d(TAG,"read cache.");
     	ArrayList<BurtonTimeLineData> listTimeLineData = null;
-        try {
-            ObjectInputStream ois = new ObjectInputStream(
-                 new FileInputStream(getCacheFilePath()));
+        try (FileInputStream fis = new FileInputStream(getCacheFilePath());
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             // A missing file, a class mismatch or a bad read returns null, which the caller treats
             // as a cache miss.
             listTimeLineData = (ArrayList<BurtonTimeLineData>)ois.readObject();
-            ois.close();
         }catch(Exception e){
             LogUtil.e(TAG,"read cache failed.");
         }

@@ -93,6 +93,10 @@ public class Checkin implements Ride100daysDef {
 	Handler m_handler;
 	private Thread m_thread;
 	private Runnable m_runnable;
+	/* 終了を通知してまだ数えていないSNS子スレッドの数(m_runnableで同期) */
+	private int m_endChildThreadNum;
+	/* 受け付けたexecのうち結果をまだ通知していない数(execと通知はハンドラのスレッドで行う) */
+	private int m_execCount;
 	
 	/* アプリケーションコンテキスト */
 	private Context m_context;
@@ -324,8 +328,9 @@ public class Checkin implements Ride100daysDef {
 	public void exec() {
 		
 		// A second exec while a run is in progress is rejected as a failure, and the running
-		// check-in is left untouched.
-		if(null != m_thread && m_thread.isAlive()) {
+		// check-in is left untouched. A run counts until its result is delivered, also while it
+		// waits for a reply with no worker thread alive.
+		if(++m_execCount > 1) {
 			LogUtil.e(TAG, "already running...");
 			callbackFailed();
 			return;
@@ -363,12 +368,12 @@ public class Checkin implements Ride100daysDef {
 	
 	/**
 	 * When called on the worker thread (phases 1 to 3), the next phase runs by direct recursion on
-	 * that same thread. When posted from an API callback, the worker has usually ended, so a fresh
-	 * thread runs the next phase through m_runnable.
+	 * that same thread. When posted from an API callback, it runs on the handler's thread, so a
+	 * fresh thread runs the next phase through m_runnable.
 	 */
 	private void nextPhase() {
 		
-		if(m_thread.isAlive()) {
+		if(Thread.currentThread() == m_thread) {
 			
 			/* 実行フェーズ更新 */
 			m_phase++;
@@ -463,6 +468,7 @@ public class Checkin implements Ride100daysDef {
 								
 								LogUtil.d(TAG, "END: twitter.(phase=" + m_phase + ")");
 								
+								m_endChildThreadNum++;
 								m_runnable.notify();
 							}
 						}
@@ -488,6 +494,7 @@ public class Checkin implements Ride100daysDef {
 								
 								LogUtil.d(TAG, "END: facebook.(phase=" + m_phase + ")");
 								
+								m_endChildThreadNum++;
 								m_runnable.notify();
 							}
 						}
@@ -513,6 +520,7 @@ public class Checkin implements Ride100daysDef {
 								
 								LogUtil.d(TAG, "END: mixi.(phase=" + m_phase + ")");
 								
+								m_endChildThreadNum++;
 								m_runnable.notify();
 							}
 						}
@@ -526,8 +534,11 @@ public class Checkin implements Ride100daysDef {
 				while (childThreadNum > 0) {
 					try {
 						synchronized(m_runnable) {
-							
-							m_runnable.wait();
+							// 待つ前に届いた終了通知も数える
+							while (m_endChildThreadNum == 0) {
+								m_runnable.wait();
+							}
+							m_endChildThreadNum--;
 							childThreadNum--;
 						}
 					} catch (InterruptedException e1) {
@@ -1154,10 +1165,8 @@ public class Checkin implements Ride100daysDef {
 		LogUtil.d(TAG, "resizePicture.SRC size[" + srcSize + "bytes]");
 		LogUtil.d(TAG, "resizePicture.CNV file[" + cacheFilePath + "]");
 		LogUtil.d(TAG, "resizePicture.CNV size[" + jpegData.length + "bytes]");
-		try {
-			OutputStream os = new FileOutputStream(new File(cacheFilePath));
+		try (OutputStream os = new FileOutputStream(new File(cacheFilePath))) {
 			os.write(jpegData);
-			os.close();
 		} catch (Exception e) {
 			LogUtil.e(TAG, "resizePicture.write failed(" + cacheFilePath + ")");
 			// A null return makes phase 1 record a resize warning and skip the upload.
@@ -1183,6 +1192,7 @@ public class Checkin implements Ride100daysDef {
 		// worker or SNS threads.
 		m_handler.post(new Runnable() {
 			public void run() {
+				m_execCount--;
 				LogUtil.d(TAG, "Callback: completed.");
 				if(null != m_callback)
 					m_callback.responseCompleted(m_checkinInfoSet, m_seasonCheckinInfo);
@@ -1192,6 +1202,7 @@ public class Checkin implements Ride100daysDef {
 	private void callbackCanceled() {
 		m_handler.post(new Runnable() {
 			public void run() {
+				m_execCount--;
 				LogUtil.d(TAG, "Callback: canceled.");
 				if(null != m_callback)
 					m_callback.responseCanceled();
@@ -1201,6 +1212,7 @@ public class Checkin implements Ride100daysDef {
 	private void callbackFailed() {
 		m_handler.post(new Runnable() {
 			public void run() {
+				m_execCount--;
 				LogUtil.e(TAG, "Callback: failed.(phase=" + m_phase + ")");
 				if(null != m_callback)
 					m_callback.responseError();
@@ -1210,6 +1222,7 @@ public class Checkin implements Ride100daysDef {
 	private void callbackWarning() {
 		m_handler.post(new Runnable() {
 			public void run() {
+				m_execCount--;
 				LogUtil.e(TAG, "Callback: warning.(phase=" + m_phase + ")");
 				if(null != m_callback)
 					m_callback.responseWarning(m_checkinInfoSet, m_seasonCheckinInfo, m_warning_msg);

@@ -94,6 +94,7 @@ public class CheckinDetail implements Ride100daysDef{
     		return spot_name;
     	}catch(Exception e){
         	LogUtil.e(TAG,"getSpotName.["+e.getMessage()+"]");
+        	spotDb.closeDatabase();
     	}
     	return null;
     }	

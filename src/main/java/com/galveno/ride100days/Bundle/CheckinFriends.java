@@ -134,10 +134,10 @@ public class CheckinFriends implements Ride100daysDef{
 	
 	/**
 	 * Called either from the worker thread (runs inline) or from a handler post after a response;
-	 * if the worker has ended, a new thread runs the next phase.
+	 * off the worker, a new thread runs the next phase.
 	 */
 	private void nextPhase(){
-		if(m_thread.isAlive()){
+		if(Thread.currentThread() == m_thread){
 			m_phase++;
 			execCurrentPhase();
 		}else{
@@ -212,6 +212,7 @@ public class CheckinFriends implements Ride100daysDef{
 						spotDb.closeDatabase();
 					}catch(Exception e){
 			            LogUtil.e(TAG, "spot db failed.");
+			            spotDb.closeDatabase();
 			            callbackFailed();
 			            break;
 					}
@@ -413,7 +414,9 @@ public class CheckinFriends implements Ride100daysDef{
                 m_handler.post(
                         new Runnable(){
                             @Override public void run(){
-                                if(m_checkin_info_idx < m_listCheckinFriendsInfo.size()){
+                                if(m_bCancel){
+                                    callbackCanceled();
+                                }else if(m_checkin_info_idx < m_listCheckinFriendsInfo.size()){
                                     execAppServerAPI(3000);
                                 }else{
                                     nextPhase();

@@ -179,13 +179,13 @@ public class CheckinFriendsNear implements Ride100daysDef {
 	}
 	
 	/**
-	 * If the worker thread is still alive the next phase runs on the current thread; otherwise, as
-	 * when called from a handler-posted response, a new thread is started for it.
+	 * On the worker thread the next phase runs on the current thread; otherwise, as when called
+	 * from a handler-posted response, a new thread is started for it.
 	 */
 	private void nextPhase(){
 
 		// 次フェーズを呼び出す
-		if (m_thread.isAlive()){
+		if (Thread.currentThread() == m_thread){
 			m_phase++;
 			execCurrentPhase();
 			return;
@@ -358,6 +358,7 @@ public class CheckinFriendsNear implements Ride100daysDef {
 			spotdb.closeDatabase();
 		}
 		catch (Exception e) {
+			spotdb.closeDatabase();
 			return null;
 		}
 

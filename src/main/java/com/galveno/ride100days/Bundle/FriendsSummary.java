@@ -147,7 +147,7 @@ public class FriendsSummary  implements Ride100daysDef
 	 */
 	private void nextPhase()
 	{
-		if(m_thread.isAlive())
+		if(Thread.currentThread() == m_thread)
 		{
 			m_phase++;
 			execCurrentPhase();

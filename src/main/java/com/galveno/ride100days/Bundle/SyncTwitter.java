@@ -103,10 +103,10 @@ public class SyncTwitter implements Ride100daysDef {
 
     /**
      * Called from the worker thread, this runs the next phase inline on it. Called from a Handler
-     * post after a server response, the worker has usually ended, so a new thread is started.
+     * post after a server response, it is off the worker, so a new thread is started.
      */
     private void nextPhase() {
-        if (m_thread.isAlive()) {
+        if (Thread.currentThread() == m_thread) {
             ++m_phase;
             execCurrentPhase();
         } else {

@@ -315,10 +315,12 @@ public class SpotDbManager {
      * @exception Exception ファイル読み込み失敗時に発生
      */
     private void extractZipFiles(String dest, String zipName) throws Exception {
+        InputStream is = null;
+        FileOutputStream fileOut = null;
         try {
             // assetsのデータを読み込む
             AssetManager am = m_context.getAssets();
-            InputStream is = am.open(zipName, AssetManager.ACCESS_STREAMING);
+            is = am.open(zipName, AssetManager.ACCESS_STREAMING);
             ZipInputStream zipInputStream = new ZipInputStream(is);
             // Only the first entry of the archive is extracted.
             ZipEntry zipEntry = zipInputStream.getNextEntry();
@@ -328,7 +330,7 @@ public class SpotDbManager {
             LogUtil.d(TAG, "extractZipFiles:-->[" + name + "]->[" + zipFiles[0] + "]");
 
             // 外部ディレクトリへファイルを書き出す
-            FileOutputStream fileOut = new FileOutputStream(dest + "/" + zipFiles[0]);
+            fileOut = new FileOutputStream(dest + "/" + zipFiles[0]);
             byte[] buf = new byte[DEFAULT_BUFFER_SIZE];
             int len;
             // read returns -1 at the end of the current entry, which ends the copy.
@@ -341,6 +343,15 @@ public class SpotDbManager {
         }
         catch (Exception e) {
             throw e;
+        }
+        finally {
+            // 失敗時も閉じる(閉じ済みなら何もしない)
+            if (fileOut != null) {
+                fileOut.close();
+            }
+            if (is != null) {
+                is.close();
+            }
         }
     }
 }

@@ -28,14 +28,11 @@ public class FileUtil {
     }
 
     public void saveList(ArrayList<Integer> list) {
-        try {
-            // MODE_PRIVATE replaces any existing file, so each save overwrites the previous list
-            // rather than appending.
-            FileOutputStream outFile = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            ObjectOutputStream outObject = new ObjectOutputStream(outFile);
+        // MODE_PRIVATE replaces any existing file, so each save overwrites the previous list
+        // rather than appending. Both streams are closed also when writing fails.
+        try (FileOutputStream outFile = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                ObjectOutputStream outObject = new ObjectOutputStream(outFile)) {
             outObject.writeObject(list);
-            outObject.close();
-            outFile.close();
         } catch (FileNotFoundException e) {
             LogUtil.errorProc(TAG, e);
         } catch (IOException e) {
@@ -50,15 +47,10 @@ public class FileUtil {
     public ArrayList<Integer> loadList() {
         ArrayList<Integer> list = new ArrayList<Integer>();
 
-        try {
-            FileInputStream inFile = context.openFileInput(filename);
-            ObjectInputStream inObject = new ObjectInputStream(inFile);
-
+        try (FileInputStream inFile = context.openFileInput(filename);
+                ObjectInputStream inObject = new ObjectInputStream(inFile)) {
             // The cast does not check element types; only the outer object must be an ArrayList.
             list = (ArrayList<Integer>) inObject.readObject();
-
-            inObject.close();
-            inFile.close();
         } catch (FileNotFoundException e) {
             LogUtil.errorProc(TAG, e);
         } catch (StreamCorruptedException e) {

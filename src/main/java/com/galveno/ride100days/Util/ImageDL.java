@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -49,7 +50,9 @@ public class ImageDL
         {
             URL url = new URL(bi.url);
             // Blocking network read; on Android this must not run on the main thread.
-            bi.bitmap = BitmapFactory.decodeStream(url.openStream());
+            InputStream is = url.openStream();
+            bi.bitmap = BitmapFactory.decodeStream(is);
+            is.close();
         }
         catch (MalformedURLException e)
         {

@@ -53,9 +53,8 @@ public class ImageUtil {
             h = bm1.getHeight();
             w = bm1.getWidth();
             // Corrects what sampling left oversized, e.g. 3000x2000 at max 1000 decodes to
-            // 1500x1000, then becomes 1000x666. A square image matches neither branch and is not
-            // resized here.
-            if ((w > h) && (w > max_side_len)) {
+            // 1500x1000, then becomes 1000x666. A square image takes the first branch.
+            if ((w >= h) && (w > max_side_len)) {
                 double ratio = (double)max_side_len / w;
                 w = max_side_len;
                 h = (int)(h * ratio);
@@ -101,8 +100,11 @@ public class ImageUtil {
         ContentResolver cr = ctx.getContentResolver();
         Cursor c = MediaStore.Images.Media.query(cr, uri, projection, null, null);
         if(c != null) {
-            c.moveToFirst();
-            rotate = c.getInt(0);
+            // 該当レコードが無い場合は回転なし
+            if (c.moveToFirst()) {
+                rotate = c.getInt(0);
+            }
+            c.close();
         }
         return rotate;
     }
@@ -173,6 +175,7 @@ public class ImageUtil {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         String ret_str = cursor.getString(column_index);
+        cursor.close();
         return ret_str;
     }
 }

@@ -23,7 +23,7 @@ public class AnimationManager extends AsyncTask<Void, Void, Void> {
 	private int mScreenHeight;
 	private int mAnimeMode;
 	private Bitmap mBitmap;
-	private boolean mStop = false;
+	private volatile boolean mStop = false;
 	
 	private AnimationBitmapFinder mAnimationBitmapFinder;
 	private AnimationBitmapMap mAnimationBitmapMap;
@@ -35,9 +35,10 @@ public class AnimationManager extends AsyncTask<Void, Void, Void> {
 
 	/**
 	 * The coordinate callback sets this when the current animation has left the screen.
-	 * doInBackground then picks a new mode.
+	 * doInBackground then picks a new mode. Both threads change it under mEndEventLock.
 	 */
-	private Boolean mEndEvent = new Boolean(false);
+	private volatile boolean mEndEvent = false;
+	private final Object mEndEventLock = new Object();
 	
 	static final public int DISPLAY_FINDER = 0;
 	static final public int DISPLAY_MAP = 1;
@@ -50,7 +51,7 @@ public class AnimationManager extends AsyncTask<Void, Void, Void> {
 		@Override
 		public void didEndAnimation() {
 			// Called from getX or getY, which means from onDraw in AnimationView.
-			synchronized (mEndEvent) {
+			synchronized (mEndEventLock) {
 				mEndEvent = true;
 			}
 		}
@@ -181,13 +182,10 @@ public class AnimationManager extends AsyncTask<Void, Void, Void> {
 	//******************************************************************
 	@Override
 	protected Void doInBackground(Void... params) {
-		// A stopTask call made before the task starts is discarded here.
-		mStop = false;
-		
 		try {
 			while (!mStop) {
 				
-				synchronized (mEndEvent) {
+				synchronized (mEndEventLock) {
 					if (mEndEvent) {
 						Random rnd = new Random();
 						// The ranges 0 to 6 for the finder and 0 to 3 for the map match the modes
@@ -198,9 +196,9 @@ public class AnimationManager extends AsyncTask<Void, Void, Void> {
 							setAnimationMode(rnd.nextInt(4));
 						}
 						
-						// Waits 5 s before the next animation. mEndEvent stays true meanwhile, so
-						// AnimationView draws nothing.
-						Thread.sleep(5000);
+						// Waits 5 s before the next animation, with the lock released meanwhile.
+						// mEndEvent stays true, so AnimationView draws nothing.
+						mEndEventLock.wait(5000);
 						mEndEvent = false;
 					}
 				}

@@ -45,7 +45,8 @@ public class AnimationView extends View {
 					mAnimationMapMgr.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
 				}
 			} else {
-				// This only drops the references. Tasks already running are not told to stop here.
+				// Running tasks are told to stop before their references are dropped.
+				stopAnim();
 				mAnimationFinderMgr = null;
 				mAnimationMapMgr = null;
 			}

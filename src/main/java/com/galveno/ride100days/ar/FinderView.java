@@ -568,17 +568,17 @@ public class FinderView extends View implements OrientationEventListener
            float dist1 = ob1.getDistance();
            int comp = 0;
                
-           // Equal distances give -1, never 0.
-           comp = (dist0 >= dist1) ? -1 : 1;
+           // Equal distances give 0, as the sort requires.
+           comp = Float.compare(dist1, dist0);
            
            return comp;
        }
    }
     
 	/**
-	 * Finds the first resort tag at or after the index and starts one friend request for it. Only
-	 * one request is in flight at a time, since the reply is matched by mSpotID_CheckInFriend. The
-	 * counter resets when no resort remains.
+	 * Finds the first resort tag at or after the index and starts one friend request for it. A
+	 * reply is matched by the spot id its callback kept, and only the latest request's reply moves
+	 * the chain on. The counter resets when no resort remains.
 	 */
 	private void checkInFriends(int transactionNum)
 	{
@@ -590,11 +590,13 @@ public class FinderView extends View implements OrientationEventListener
 				if (tagObject.getSpotInfo().kind == SpotKind.resort)
 				{
 					CheckinFriends cf = new CheckinFriends(getContext());
-					cf.setCallback(mMyCheckinFriendsCallback);
 					
 					int validTime = Ride100daysPref.getCheckinFriendsValidTime();
 
 					mSpotID_CheckInFriend = tagObject.getSpotInfo().id;
+					// Each request gets its own callback, which keeps this spot id for its reply.
+					mMyCheckinFriendsCallback = new MyCheckinFriendsCallback();
+					cf.setCallback(mMyCheckinFriendsCallback);
 					cf.execSimpleMode(tagObject.getSpotInfo().kind,	mSpotID_CheckInFriend, validTime);
 
 					mCountCheckInFriend = i;
@@ -613,11 +615,14 @@ public class FinderView extends View implements OrientationEventListener
 	
 	
 	/**
-	 * Each completed or failed reply advances to the next resort via endCheck. A cancel does not,
-	 * so the chain stops there.
+	 * Each completed or failed reply to the latest request advances to the next resort via
+	 * endCheck. A cancel does not, so the chain stops there.
 	 */
 	public class MyCheckinFriendsCallback extends CheckinFriendsCallback
 	{
+		/** The spot this callback's request was made for. */
+		private final int mSpotID = mSpotID_CheckInFriend;
+
 		@Override
 		public void responseCompleted(ArrayList<CheckinFriendsInfo> listCheckinFriendsInfo) {
 			try {
@@ -629,17 +634,20 @@ public class FinderView extends View implements OrientationEventListener
 					if (listCheckinFriendsInfo != null) {
 						TagObject tagObject = null;
 						for (TagObject to : mTagList) {
-							if (to.getSpotInfo().id == mSpotID_CheckInFriend && to.getSpotInfo().kind == SpotKind.resort) {
+							if (to.getSpotInfo().id == mSpotID && to.getSpotInfo().kind == SpotKind.resort) {
 								tagObject = to;
 							}
 						}
 						
 						addFriendInfoToTagObject(listCheckinFriendsInfo, tagObject);
 						
-						mGraphMapView.addFriendInfoToOverlay(mSpotID_CheckInFriend, listCheckinFriendsInfo);
+						mGraphMapView.addFriendInfoToOverlay(mSpotID, listCheckinFriendsInfo);
 					}
 					
-					endCheck();
+					// A reply to a request that a later location update replaced ends here.
+					if (this == mMyCheckinFriendsCallback) {
+						endCheck();
+					}
 					
 				}
 			} catch (Exception e) {
@@ -674,7 +682,9 @@ public class FinderView extends View implements OrientationEventListener
 		{
 			LogUtil.e(FinderView.this.getClass().getSimpleName(), "CheckinFriendsCallback responseError() Called.");
 			
-			endCheck();
+			if (this == mMyCheckinFriendsCallback) {
+				endCheck();
+			}
 		}
 		
 		// Moves on to the next added tag that still needs its friends fetched

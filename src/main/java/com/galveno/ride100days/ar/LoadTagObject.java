@@ -55,6 +55,7 @@ public class LoadTagObject {
 			for(StackTraceElement errStack : e.getStackTrace()) {
 				LogUtil.e(getClass().getSimpleName(), errStack.toString());
 			}
+			spotDb.closeDatabase();
 			return null;
 		}
 		

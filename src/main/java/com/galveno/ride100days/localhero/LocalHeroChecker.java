@@ -273,14 +273,11 @@ public class LocalHeroChecker {
 	 */
 	private synchronized ArrayList<SpotInfo> loadList(){
 		ArrayList<SpotInfo> filelist = new ArrayList<SpotInfo>();
-		try {
-			FileInputStream fin = context.openFileInput(FILE_NAME_LOCAL_HERO_SPOT_LIST);
-			ObjectInputStream fobj = new ObjectInputStream(fin);
+		try (FileInputStream fin = context.openFileInput(FILE_NAME_LOCAL_HERO_SPOT_LIST);
+				ObjectInputStream fobj = new ObjectInputStream(fin)) {
 			// The file must hold the ArrayList<SpotInfo> that saveList wrote. Old files that no
 			// longer deserialize read as an empty list.
 			filelist = (ArrayList<SpotInfo>) fobj.readObject();
-			fobj.close();
-			fin.close();
 		} catch (FileNotFoundException e) {
 			LogUtil.errorProc(TAG, e);
 		} catch (StreamCorruptedException e) {

@@ -21,14 +21,14 @@ import java.util.HashMap;
 public class MixiContainer {
 
 	private static final String MIXI_REFRESH_TOKEN = "MIXI_REFRESH_TOKEN";
-	private static Context mContext = null;
+	private Context mContext = null;
 	private String mRefreshToken = null;
 
 	private static final String MIXI_CLIENT_ID = "YOUR_MIXI_CLIENT_ID";
 	private static final String MIXI_CLIENT_SECRET = "YOUR_MIXI_CLIENT_SECRET";
 	private static final String MIXI_AUTH_URI = "https://mixi.jp/connect_authorize.pl";
 	private static final String MIXI_GET_TOKEN_URI = "https://secure.mixi-platform.com/2/token";
-	private static final String MIXI_VOICE_API_STATUSES = "http://api.mixi-platform.com/2/voice/statuses/update";
+	private static final String MIXI_VOICE_API_STATUSES = "https://api.mixi-platform.com/2/voice/statuses/update";
 
 	public MixiContainer(Context context) {
 		mContext = context;
@@ -125,9 +125,15 @@ public class MixiContainer {
             	InputStream inputStream = httpUrlConnection.getInputStream();
             	InputStreamReader isr = new InputStreamReader(inputStream);
             	
+            	// 応答を最後まで読む
+            	StringBuilder sb = new StringBuilder();
             	char[] tmp = new char[1024];
-            	isr.read(tmp , 0 , tmp.length);
-            	String res = String.valueOf(tmp);
+            	int len;
+            	while ((len = isr.read(tmp , 0 , tmp.length)) > 0) {
+            		sb.append(tmp, 0, len);
+            	}
+            	isr.close();
+            	String res = sb.toString();
             	res = res.replace("\"", "");
             	res = res.replace("{", "");
             	res = res.replace("}", "");
@@ -199,9 +205,15 @@ public class MixiContainer {
 				InputStream inputStream = httpUrlConnection.getInputStream();
 				InputStreamReader isr = new InputStreamReader(inputStream);
 
+				// 応答を最後まで読む
+				StringBuilder sb = new StringBuilder();
 				char[] tmp = new char[1024];
-				isr.read(tmp, 0, tmp.length);
-				String res = String.valueOf(tmp);
+				int len;
+				while ((len = isr.read(tmp, 0, tmp.length)) > 0) {
+					sb.append(tmp, 0, len);
+				}
+				isr.close();
+				String res = sb.toString();
 				res = res.replace("\"", "");
 				res = res.replace("{", "");
 				res = res.replace("}", "");
@@ -247,7 +259,7 @@ public class MixiContainer {
 			if (refreshToken_Bundle != null) {
 				String access_token = refreshToken_Bundle.getString("access_token");
 				
-				URL url = new URL(MIXI_VOICE_API_STATUSES+"?oauth_token="+access_token);
+				URL url = new URL(MIXI_VOICE_API_STATUSES);
 				
 				HttpURLConnection httpUrlConnection = null;
 				String proxyHost = android.net.Proxy.getDefaultHost();
@@ -263,6 +275,8 @@ public class MixiContainer {
 				
 	            httpUrlConnection.setDoOutput(true);
 	            httpUrlConnection.setRequestMethod("POST");
+	            // アクセストークンはURLではなくヘッダで送る
+	            httpUrlConnection.setRequestProperty("Authorization", "OAuth " + access_token);
 	            
 	            PrintWriter out = new PrintWriter(httpUrlConnection.getOutputStream());
 	            out.print("status="+ URLEncoder.encode(strPost, "UTF-8"));
@@ -273,9 +287,15 @@ public class MixiContainer {
 	            	InputStream inputStream = httpUrlConnection.getInputStream();
 	            	InputStreamReader isr = new InputStreamReader(inputStream);
 	            	
+	            	// 応答を最後まで読む
+	            	StringBuilder sb = new StringBuilder();
 	            	char[] tmp = new char[1024];
-	            	isr.read(tmp , 0 , tmp.length);
-	            	String res = String.valueOf(tmp);
+	            	int len;
+	            	while ((len = isr.read(tmp , 0 , tmp.length)) > 0) {
+	            		sb.append(tmp, 0, len);
+	            	}
+	            	isr.close();
+	            	String res = sb.toString();
 	            	
 	            	res = res.replace("\"", "");
 	            	res = res.replace("{", "");
@@ -284,8 +304,11 @@ public class MixiContainer {
 	            	String[] line = res.split(",");
 	            	Bundle bundle = new Bundle();
 	            	for(String req : line) {
-	            		String[] tmpr = req.split(":");
-	            		bundle.putString(tmpr[0], tmpr[1]);
+	            		// 値の中のコロンは値に含め、コロンの無い断片は読み飛ばす
+	            		String[] tmpr = req.split(":", 2);
+	            		if (tmpr.length == 2) {
+	            			bundle.putString(tmpr[0], tmpr[1]);
+	            		}
 	            	}
 
 	    			String errorstr = bundle.getString("error");

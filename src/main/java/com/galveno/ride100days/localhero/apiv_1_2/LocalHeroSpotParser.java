@@ -148,6 +148,7 @@ public class LocalHeroSpotParser extends LocalHeroParser
             Log.e(TAG, "getSpotInfo Exception threw :" + e.getLocalizedMessage());
             spotInfo = new SpotInfo();
             spotInfo.name = AppContext.getContext().getString(R.string.common_unknown_spot);
+            return spotInfo;
         }
 
         spotInfo = spotDb.getSpotInfo(kind, spotID);

@@ -24,7 +24,7 @@ public class UserInfoRequest {
     long userID;
     CallBack requestCallback;
     /**
-     * Never reset, so once an instance has failed, later user info responses are dropped.
+     * Reset at the start of each request, so an earlier failure does not drop a later response.
      */
     boolean isError;
     /**
@@ -74,6 +74,7 @@ public class UserInfoRequest {
 
 	public void getUserInfo(CallBack callBack) {
         requestCallback = callBack;
+        isError = false;
 	    Ride100daysRequest request = new Ride100daysRequest();
 
 	    request.setResponseCallback(new Ride100daysResponseCallback() {	

@@ -14,7 +14,7 @@ import java.util.Random;
 public class CheckinFriendsInfoDummy extends CheckinFriendsInfo{
 	public CheckinFriendsInfoDummy(){
 	    if(AppConfig.isDebugAble() == false){
-	        new RuntimeException("DebugMode OFF");
+	        throw new RuntimeException("DebugMode OFF");
 	    }
 	    
 	    //ダミーチェックイン
