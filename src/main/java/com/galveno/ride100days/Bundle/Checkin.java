@@ -1152,6 +1152,10 @@ public class Checkin implements Ride100daysDef {
 		
 		/* 圧縮を行う */
 		Bitmap bm = ImageUtil.getScaledBitmap(m_context, m_srcImageUri, MAX_PICTURE_WH_SIZE);
+		// 画像として読めない場合もリサイズ失敗とする
+		if (null == bm) {
+			return null;
+		}
         byte[] jpegData = ImageUtil.cnvBitmapToJpeg(bm, PICTURE_COMPRESSIBILITY_RATIO);
         bm.recycle();
         
