@@ -362,7 +362,7 @@ public class PostTest extends AppTestBase {
 		// The server holds the first check-in's reply back; its worker thread has ended by then.
 		synchronized (api) {
 			checkin.exec();
-			Thread.sleep(500);
+			Thread.sleep(1500);
 			checkin.exec();
 			idle(300);
 		}

@@ -315,7 +315,7 @@ public class SeasonFriendsTest extends AppTestBase {
 		synchronized (api) {
 			request.setResponseCallback(recorder(first));
 			request.get_UserInfo(FRIEND1);
-			Thread.sleep(500);
+			Thread.sleep(1500);
 			request.setResponseCallback(recorder(second));
 			long start = System.currentTimeMillis();
 			request.get_UserInfo(FRIEND1);
