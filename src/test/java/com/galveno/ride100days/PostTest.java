@@ -331,10 +331,7 @@ public class PostTest extends AppTestBase {
 	@Test
 	public void cameraPictureArrivesWhenTheScreenWasRebuiltWhileTheCameraWasOpen() {
 		launch();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), CiSpotPostActivity.class)
-				.putExtra("last_disp_id", 710).putExtra("spot_info", spot(SpotKind.dealer, 1))
-				.putExtra("together_user_id", new ArrayList<Long>());
-		ActivityController<CiSpotPostActivity> screen = Robolectric.buildActivity(CiSpotPostActivity.class, i).setup();
+		ActivityController<CiSpotPostActivity> screen = Robolectric.buildActivity(CiSpotPostActivity.class, postIntent(710, spot(SpotKind.dealer, 1))).setup();
 		Intent camera = pickPicture(screen.get(), 0);
 		byte[] photo = png(1600, 1200);
 		shadowOf(screen.get().getContentResolver()).registerInputStreamSupplier(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(photo));
@@ -379,12 +376,16 @@ public class PostTest extends AppTestBase {
 
 	/** The post screen as the check-in settings screen starts it. */
 	private static CiSpotPostActivity postScreen(int lastDispId, SpotInfo spot, Long... together) {
+		return (CiSpotPostActivity) start(postIntent(lastDispId, spot, together));
+	}
+
+	private static Intent postIntent(int lastDispId, SpotInfo spot, Long... together) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CiSpotPostActivity.class);
 		i.putExtra("last_disp_id", lastDispId);
 		i.putExtra("spot_info", spot);
 		i.putExtra("together_user_id", new ArrayList<>(Arrays.asList(together)));
 		if (lastDispId == 510) i.putExtra("resort_rating_info", new ResortRatingInfo());
-		return (CiSpotPostActivity) start(i);
+		return i;
 	}
 
 	private static SpotInfo spot(SpotKind kind, int id) {

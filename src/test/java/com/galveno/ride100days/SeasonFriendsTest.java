@@ -293,6 +293,7 @@ public class SeasonFriendsTest extends AppTestBase {
 	private static Bitmap bitmap(ImageView view) {
 		return ((BitmapDrawable) view.getDrawable()).getBitmap();
 	}
+
 	/** Writes down what a request reports, in order. */
 	private static Ride100daysResponseCallback recorder(List<String> seen) {
 		return new Ride100daysResponseCallback() {

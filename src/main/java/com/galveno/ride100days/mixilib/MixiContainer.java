@@ -9,6 +9,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -123,17 +124,7 @@ public class MixiContainer {
             int responseCode = httpUrlConnection.getResponseCode();
             if(responseCode < 400){
             	InputStream inputStream = httpUrlConnection.getInputStream();
-            	InputStreamReader isr = new InputStreamReader(inputStream);
-            	
-            	// 応答を最後まで読む
-            	StringBuilder sb = new StringBuilder();
-            	char[] tmp = new char[1024];
-            	int len;
-            	while ((len = isr.read(tmp , 0 , tmp.length)) > 0) {
-            		sb.append(tmp, 0, len);
-            	}
-            	isr.close();
-            	String res = sb.toString();
+            	String res = readResponse(inputStream);
             	res = res.replace("\"", "");
             	res = res.replace("{", "");
             	res = res.replace("}", "");
@@ -203,17 +194,7 @@ public class MixiContainer {
 			int responseCode = httpUrlConnection.getResponseCode();
 			if (responseCode < 400) {
 				InputStream inputStream = httpUrlConnection.getInputStream();
-				InputStreamReader isr = new InputStreamReader(inputStream);
-
-				// 応答を最後まで読む
-				StringBuilder sb = new StringBuilder();
-				char[] tmp = new char[1024];
-				int len;
-				while ((len = isr.read(tmp, 0, tmp.length)) > 0) {
-					sb.append(tmp, 0, len);
-				}
-				isr.close();
-				String res = sb.toString();
+				String res = readResponse(inputStream);
 				res = res.replace("\"", "");
 				res = res.replace("{", "");
 				res = res.replace("}", "");
@@ -285,17 +266,7 @@ public class MixiContainer {
 	            int responseCode = httpUrlConnection.getResponseCode();
 	            if(responseCode < 400){
 	            	InputStream inputStream = httpUrlConnection.getInputStream();
-	            	InputStreamReader isr = new InputStreamReader(inputStream);
-	            	
-	            	// 応答を最後まで読む
-	            	StringBuilder sb = new StringBuilder();
-	            	char[] tmp = new char[1024];
-	            	int len;
-	            	while ((len = isr.read(tmp , 0 , tmp.length)) > 0) {
-	            		sb.append(tmp, 0, len);
-	            	}
-	            	isr.close();
-	            	String res = sb.toString();
+	            	String res = readResponse(inputStream);
 	            	
 	            	res = res.replace("\"", "");
 	            	res = res.replace("{", "");
@@ -335,6 +306,21 @@ public class MixiContainer {
 		}
 	}
 	
+	/*
+	 * 応答を最後まで読んで閉じる
+	 */
+	private static String readResponse(InputStream inputStream) throws IOException {
+		InputStreamReader isr = new InputStreamReader(inputStream);
+		StringBuilder sb = new StringBuilder();
+		char[] tmp = new char[1024];
+		int len;
+		while ((len = isr.read(tmp, 0, tmp.length)) > 0) {
+			sb.append(tmp, 0, len);
+		}
+		isr.close();
+		return sb.toString();
+	}
+
 	private class GetTokenListener implements CallbackListener {
 		private CallbackListener mListener;
 		private CallbackListener mParentListener;
