@@ -29,8 +29,8 @@ public class BaseActivity extends Activity {
 			
 			switch(ResumeStatus.getOnResumeStatus(this)){
 				// Statuses 0 and 1 trigger the checks; any other status skips both.
-				case 0:
-				case 1:
+				case ResumeStatus.ON_RESUME_BY_APP_LAUNCHED:
+				case ResumeStatus.ON_RESUME_BY_APP_FOREGROUND:
 					FBAccessTokenChecker.getInstance().checkValidityAccessToken(this);
 					LocalHeroChecker heroChecker = new LocalHeroChecker(this);
 					heroChecker.checkDepriveLocalHero();

@@ -18,8 +18,8 @@ public class BaseMapActivity extends MapActivity {
 		// Unlike BaseActivity, this check runs before super.onResume, for every subclass, and has
 		// no local-hero check.
 		switch(ResumeStatus.getOnResumeStatus(this)){
-			case 0:
-			case 1:
+			case ResumeStatus.ON_RESUME_BY_APP_LAUNCHED:
+			case ResumeStatus.ON_RESUME_BY_APP_FOREGROUND:
 				FBAccessTokenChecker.getInstance().checkValidityAccessToken(this);
 				break;
 		}
