@@ -342,11 +342,11 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 		int flags = 0; // (1:Twitter 4:Facebook)
 		CheckBox ch = (CheckBox) findViewById(R.id.chk_twitter);
 		if (ch.isChecked()) {
-			flags |= 1;
+			flags |= Checkin.FLAG_POST_TWITTER;
 		}
 		ch = (CheckBox) findViewById(R.id.chk_facebook);
 		if (ch.isChecked()) {
-			flags |= 4;
+			flags |= Checkin.FLAG_POST_FACEBOOK;
 		}
 		EditText edit = (EditText) findViewById(R.id.edit_comment);
 		String comment = edit.getText().toString();
@@ -470,7 +470,7 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 		switch (m_lastDispID) {
 		case 510:
 			m_checkin.setCallback(m_checkinCallback);
-			m_checkin.setPostKind(0);
+			m_checkin.setPostKind(Checkin.POST_KIND_RESORT);
 			m_checkin.setSpotId(m_spotInfo.id);
 			m_checkin.setRating(m_resortRatingInfo);
 			m_checkin.setFriends(m_togetherUserIdList);
@@ -484,7 +484,7 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 			break;
 		case 710:
 			m_checkin.setCallback(m_checkinCallback);
-			m_checkin.setPostKind(1);
+			m_checkin.setPostKind(Checkin.POST_KIND_DEALER);
 			m_checkin.setSpotId(m_spotInfo.id);
 			m_checkin.setFriends(m_togetherUserIdList);
 			m_checkin.setSpotName(m_spotInfo.name);
@@ -497,7 +497,7 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 			break;
 		case 800:
 			m_checkin.setCallback(m_checkinCallback);
-			m_checkin.setPostKind(2);
+			m_checkin.setPostKind(Checkin.POST_KIND_MYSEASON);
 			m_checkin.setSpotName(getString(R.string.season_record_spot_name));
 			m_checkin.setComment(comment);
 			m_checkin.setFlags(flags);
@@ -508,7 +508,7 @@ public class CiSpotPostActivity extends BaseActivity implements Ride100daysDef, 
 			break;
 		case 3200:
 			m_checkin.setCallback(m_checkinCallback);
-			m_checkin.setPostKind(3);
+			m_checkin.setPostKind(Checkin.POST_KIND_LOCAL_HERO);
 			m_checkin.setSpotName(getString(R.string.local_hero_spot_name));
 			m_checkin.setComment(comment);
 			m_checkin.setFlags(flags);
