@@ -115,22 +115,22 @@ public class RankingActivity extends BaseActivity implements Ride100daysDef, Vie
                 
             // ランキング種別: 1=C.I.リゾート, 2=滑走日数, 3=C.I.ディーラー, 4=リゾート
             case R.id.TL_ci_days_ranking:
-                m_rankingKind = 2;
+                m_rankingKind = RankingDetailActivity.RANKING_KIND_CI_DAYS;
                 transitionDisplay(1001);
                 break;
 
             case R.id.TL_ci_resort_ranking:
-                m_rankingKind = 1;
+                m_rankingKind = RankingDetailActivity.RANKING_KIND_CI_RESORT;
                 transitionDisplay(1001);
                 break;
 
             case R.id.TL_ci_dealer_ranking:
-                m_rankingKind = 3;
+                m_rankingKind = RankingDetailActivity.RANKING_KIND_CI_DEALER;
                 transitionDisplay(1001);
                 break;
 
             case R.id.TL_resort_ranking:
-                m_rankingKind = 4;
+                m_rankingKind = RankingDetailActivity.RANKING_KIND_RESORT;
                 transitionDisplay(1001);
                 break;
                 
@@ -687,16 +687,16 @@ public class RankingActivity extends BaseActivity implements Ride100daysDef, Vie
             // table for an empty list is disabled, so that case can only happen if the table is
             // enabled another way. An unknown kind is treated as a programming error.
             switch(m_rankingKind) {
-            case 2:
+            case RankingDetailActivity.RANKING_KIND_CI_DAYS:
                 intent.putExtra("ranking_data", m_listRidingDaysRanking);
                 break;
-            case 1:
+            case RankingDetailActivity.RANKING_KIND_CI_RESORT:
                 intent.putExtra("ranking_data", m_listCiResortRanking);
                 break;
-            case 3:
+            case RankingDetailActivity.RANKING_KIND_CI_DEALER:
                 intent.putExtra("ranking_data", m_listCiDealerRanking);
                 break;
-            case 4:
+            case RankingDetailActivity.RANKING_KIND_RESORT:
                 intent.putExtra("ranking_data", m_listResortRanking);
                 break;
             default:
