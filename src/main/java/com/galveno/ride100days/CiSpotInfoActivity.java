@@ -495,14 +495,12 @@ public class CiSpotInfoActivity extends BaseActivity implements Ride100daysDef, 
 				// さらにチェックインしている友達が居るので、すべての友達一覧を表示する行
 				final LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 				final View showOtherFriendsRow = inflater.inflate(R.layout.list_item_show_other_friends, null);
-				final LinearLayout _lyParent = lyParent;
-				final ArrayList<CheckinFriendsInfo> _cfiList = cfiList;
 				showOtherFriendsRow.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// This click already runs on the UI thread, so runOnUiThread executes the
 						// rebuild immediately.
-						makeFriendsListOnUIThread(_lyParent, _cfiList);
+						makeFriendsListOnUIThread(lyParent, cfiList);
 					}
 				});
 				lyParent.addView(showOtherFriendsRow);

@@ -421,7 +421,6 @@ public class CiSpotSettingActivity extends BaseActivity implements Ride100daysDe
 				// Unchecked before the listener is attached, so setting up the row does not call
 				// it.
 				chk.setChecked(false);
-				final FriendsInfo targetFi = fi;
 				LinearLayout ly = (LinearLayout) itemView.findViewById(R.id.LY_row);
 				ly.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -435,7 +434,7 @@ public class CiSpotSettingActivity extends BaseActivity implements Ride100daysDe
 					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 						if (isChecked==false) {
 							for (int i=0; i<m_togetherUserIdList.size(); i++) {
-								if (m_togetherUserIdList.get(i) == targetFi.user_id) {
+								if (m_togetherUserIdList.get(i) == fi.user_id) {
 									m_togetherUserIdList.remove(i);
 									return;
 								}
@@ -444,7 +443,7 @@ public class CiSpotSettingActivity extends BaseActivity implements Ride100daysDe
 							chk.setChecked(false);
 							showErrDialog(String.format(getString(R.string.dlg_msg_together_num), MAX_TOGETHER_NUM));
 						} else {
-							m_togetherUserIdList.add(targetFi.user_id);
+							m_togetherUserIdList.add(fi.user_id);
 						}
 					}});
 				//----- ビューを追加 -----

@@ -220,8 +220,6 @@ public class HomeActivity extends BaseActivity implements Ride100daysDef, View.O
 	/** キーイベントの処理 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean dispatchKeyEvent = false;
-
 		// 戻るキーの処理
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -230,13 +228,11 @@ public class HomeActivity extends BaseActivity implements Ride100daysDef, View.O
 				LogUtil.w("Ride100days", "ignore consecutive click(back key).");
 				// Returning false without calling super drops the repeated back press, so the
 				// activity is not finished twice.
-				return dispatchKeyEvent;
+				return false;
 			}
 		}
 
-		dispatchKeyEvent = super.dispatchKeyEvent(event);
-
-		return dispatchKeyEvent;
+		return super.dispatchKeyEvent(event);
 	}
 
 	/** このウィンドウのフォーカス状態が変更した際に呼び出される */

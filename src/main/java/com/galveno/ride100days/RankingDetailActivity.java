@@ -127,8 +127,6 @@ public class RankingDetailActivity extends BaseActivity implements Ride100daysDe
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-    	boolean ret;
-    	
         // Only BACK key-down events inside the ignore window are dropped. Returning false without
         // calling super means the key-down is not handled here. The key-up event still goes to
         // super. This check shares m_ignoreClick with the row and button clicks, so a BACK pressed
@@ -141,9 +139,7 @@ public class RankingDetailActivity extends BaseActivity implements Ride100daysDe
     		}
         }
 
-        ret = super.dispatchKeyEvent(event);
-
-        return ret;
+        return super.dispatchKeyEvent(event);
     }
      
 	
