@@ -245,7 +245,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 					synchronized(m_deviceLocationSync)
 					{
 						// With no fix yet, both listeners stay registered. The next coarse fix,
-						// however rough, then ends the wait, while bounceLocationListener still
+						// however rough, then ends the wait, while fineLocationListener still
 						// needs one under the threshold.
 						if (	m_deviceLocation == null )
 						{
@@ -257,7 +257,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 							LogUtil.d("Ride100days", "-----Location Timer Expired.[available->end]");
 
 							// 終了処理
-							locationManager.removeUpdates(bounceLocationListener);
+							locationManager.removeUpdates(fineLocationListener);
 							locationManager.removeUpdates(coarseLocationListener);
 
 							// The TimerTask runs on the Timer's own thread, so dialog and list
@@ -293,7 +293,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 			// Zero minimum time and distance deliver every fix. Registered from onResume on the
 			// main thread, so the callbacks run on the main looper and may touch views directly.
 			locationManager.requestLocationUpdates(coarseProvider, 0, 0, coarseLocationListener);
-			locationManager.requestLocationUpdates(bestProvider, 0, 0, bounceLocationListener);
+			locationManager.requestLocationUpdates(bestProvider, 0, 0, fineLocationListener);
 
 			// GPS設定チェック
 			chkGpsService();
@@ -317,7 +317,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 		if (locationManager != null)
 		{
 			locationManager.removeUpdates(coarseLocationListener);
-			locationManager.removeUpdates(bounceLocationListener);
+			locationManager.removeUpdates(fineLocationListener);
 		}
 		
 		// A fix that arrived before the timer fired and was never accepted is dropped, so the next
@@ -616,7 +616,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 		}
 	}
 
-	LocationListener bounceLocationListener = new LocationListener() {
+	LocationListener fineLocationListener = new LocationListener() {
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras)
 		{
@@ -684,7 +684,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 					dismissProgressDialog();
 
 					// GPSのリスナー破棄
-					locationManager.removeUpdates(bounceLocationListener);
+					locationManager.removeUpdates(fineLocationListener);
 					locationManager.removeUpdates(coarseLocationListener);
 
 			        // 画面表示のデータロード
@@ -768,7 +768,7 @@ public class CiListActivity extends BaseActivity implements Ride100daysDef,View.
 				dismissProgressDialog();
 
 				// GPSのリスナー破棄
-				locationManager.removeUpdates(bounceLocationListener);
+				locationManager.removeUpdates(fineLocationListener);
 				locationManager.removeUpdates(coarseLocationListener);
 
 		        // 画面表示のデータロード
