@@ -70,7 +70,7 @@ public class HomeActivity extends BaseActivity implements Ride100daysDef, View.O
 	/** AppServerリクエスト用オブジェクト */
 	private Ride100daysRequest m_appsrvRequest = new Ride100daysRequest();
 	/** AppServer レスポンスコールバック(get_SeasonInfo) */
-	private GetSeasonInfoCallback m_getSeasonInfoDetailCallback = new GetSeasonInfoCallback();
+	private GetSeasonInfoCallback m_getSeasonInfoCallback = new GetSeasonInfoCallback();
 	/** コンテキスト */
 	private Context m_context;
 
@@ -602,7 +602,7 @@ public class HomeActivity extends BaseActivity implements Ride100daysDef, View.O
 			int season_id = Ride100daysTime.getCurrentSeason();
 			LogUtil.d("Ride100days", "--user_id[" + user_id + "],season_id[" + season_id + "]");
 			
-			m_appsrvRequest.setResponseCallback(m_getSeasonInfoDetailCallback);
+			m_appsrvRequest.setResponseCallback(m_getSeasonInfoCallback);
 			m_appsrvRequest.get_SeasonInfo(user_id, season_id);
 			break;
 		default:
