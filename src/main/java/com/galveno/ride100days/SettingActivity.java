@@ -494,9 +494,9 @@ public class SettingActivity extends BaseActivity implements Ride100daysDef, OnC
     setFacebookAuthEnabled(bAuth);
     
     // LocalHeroスポット一覧を削除する。
-    LocalHeroChecker m_localHeroChecker = new LocalHeroChecker(this);
+    LocalHeroChecker localHeroChecker = new LocalHeroChecker(this);
     // A Twitter logout also deletes the stored LocalHero spot list.
-    m_localHeroChecker.deleteLocalHeroSpotList();
+    localHeroChecker.deleteLocalHeroSpotList();
   }
 
   /**
