@@ -99,17 +99,17 @@ public class GraphMapView extends MapView {
 	private void displayOverlay(List<Overlay> mapOverlays)
 	{
 		// Mode 0 shows all, 1 dealers, 2 resorts; any other mode leaves the map with no overlays.
-		if(ARStatus.getInstance().getDisplayMode() == 0)
+		if(ARStatus.getInstance().getDisplayMode() == ARStatus.DISPLAY_ALL)
 		{
 			//resort / dealer
 			mapOverlays.addAll(mListAll);
 		}
-		else if(ARStatus.getInstance().getDisplayMode() == 1)
+		else if(ARStatus.getInstance().getDisplayMode() == ARStatus.DISPLAY_DEALER)
 		{
 			//dealer
 			mapOverlays.addAll(mListDealer);
 		}
-		else if(ARStatus.getInstance().getDisplayMode() == 2)
+		else if(ARStatus.getInstance().getDisplayMode() == ARStatus.DISPLAY_RESORT)
 		{
 			//resort
 			mapOverlays.addAll(mListResort);

@@ -61,27 +61,27 @@ public class AnimationCoordinatesFinder implements AnimationCoordinates {
 		// left of the screen, both at a fifth of the height. The other modes rise from the bottom.
 		// Any other mode keeps the previous mX and mY.
 		switch (mAnimationMode) {
-		case 0:
+		case AnimationBitmapFinder.ANIME_HELI_HORIZON:
 			mX = mScreenWidth;
 			mY = screenHeight / 5;
 			break;			
-		case 1:
+		case AnimationBitmapFinder.ANIME_ROADSIGN1:
 			setFirstCoordinates(screenWidth);
 			break;			
-		case 2:
+		case AnimationBitmapFinder.ANIME_ROADSIGN2:
 			setFirstCoordinates(screenWidth);
 			break;			
-		case 3:
+		case AnimationBitmapFinder.ANIME_ROADSIGN3:
 			setFirstCoordinates(screenWidth);
 			break;			
-		case 4:
+		case AnimationBitmapFinder.ANIME_ROADSIGN4:
 			setFirstCoordinates(screenWidth);
 			break;			
-		case 5:
+		case AnimationBitmapFinder.ANIME_CLOUD:
 			mX = (mBitmap.getWidth() * -1);
 			mY = screenHeight / 5;
 			break;			
-		case 6:
+		case AnimationBitmapFinder.ANIME_YETI:
 			setFirstCoordinates(screenWidth);
 			break;
 		}
@@ -108,7 +108,7 @@ public class AnimationCoordinatesFinder implements AnimationCoordinates {
 	@Override
 	public int getX() {
 		switch (mAnimationMode) {
-		case 0:
+		case AnimationBitmapFinder.ANIME_HELI_HORIZON:
 			// Moves 10 px left per call. The animation ends once the bitmap is fully past the left
 			// edge.
 			if (mX < (mBitmap.getWidth() * -1)) {
@@ -117,22 +117,22 @@ public class AnimationCoordinatesFinder implements AnimationCoordinates {
 				mX = mX - mMove_X;
 			}
 			break;			
-		case 1:
+		case AnimationBitmapFinder.ANIME_ROADSIGN1:
 			break;			
-		case 2:
+		case AnimationBitmapFinder.ANIME_ROADSIGN2:
 			break;			
-		case 3:
+		case AnimationBitmapFinder.ANIME_ROADSIGN3:
 			break;			
-		case 4:
+		case AnimationBitmapFinder.ANIME_ROADSIGN4:
 			break;			
-		case 5:
+		case AnimationBitmapFinder.ANIME_CLOUD:
 			if (mX > mScreenWidth) {
 				mAnimationCallBack.didEndAnimation();
 			} else {
 				mX = mX + mMove_X;
 			}
 			break;			
-		case 6:
+		case AnimationBitmapFinder.ANIME_YETI:
 			break;
 		}
 		return mX;
@@ -145,7 +145,7 @@ public class AnimationCoordinatesFinder implements AnimationCoordinates {
 	@Override
 	public int getY() {
 		switch (mAnimationMode) {
-		case 0:
+		case AnimationBitmapFinder.ANIME_HELI_HORIZON:
 			// Y only sways once every FRAME_RATE calls
 			mFlameRate--;
 			if (mFlameRate != 0) {
@@ -156,21 +156,21 @@ public class AnimationCoordinatesFinder implements AnimationCoordinates {
 			mY = mY + (int)Math.floor(Math.sin(mX) * 10);
 			break;			
 			
-		case 1:
+		case AnimationBitmapFinder.ANIME_ROADSIGN1:
 			move_yeti_roadsign();
 			break;			
-		case 2:
+		case AnimationBitmapFinder.ANIME_ROADSIGN2:
 			move_yeti_roadsign();
 			break;			
-		case 3:
+		case AnimationBitmapFinder.ANIME_ROADSIGN3:
 			move_yeti_roadsign();
 			break;			
-		case 4:
+		case AnimationBitmapFinder.ANIME_ROADSIGN4:
 			move_yeti_roadsign();
 			break;			
-		case 5:
+		case AnimationBitmapFinder.ANIME_CLOUD:
 			break;			
-		case 6:
+		case AnimationBitmapFinder.ANIME_YETI:
 			move_yeti_roadsign();
 			break;
 				

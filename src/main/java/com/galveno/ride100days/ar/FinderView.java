@@ -255,17 +255,17 @@ public class FinderView extends View implements OrientationEventListener
 		
 		int mode = ARStatus.getInstance().getDisplayMode();
 		switch(mode){
-		case 0:
+		case ARStatus.DISPLAY_ALL:
 			tag.isDisplay = true;
 			break;
-		case 1:
+		case ARStatus.DISPLAY_DEALER:
 			if(tag.getSpotInfo().kind == SpotKind.dealer){
 				tag.isDisplay = true;
 			} else {
 				tag.isDisplay = false;
 			}
 			break;
-		case 2:
+		case ARStatus.DISPLAY_RESORT:
 			if(tag.getSpotInfo().kind == SpotKind.resort){
 				tag.isDisplay = true;
 			} else {
