@@ -307,7 +307,7 @@ public class GraphMapView extends MapView {
 				try{
 					// Any failure on one overlay is logged and the loop moves on to the next.
 					MyBalloonOverlay mbo = (MyBalloonOverlay)overlayList.get(i);
-					OverlayItem  overlayItem = (OverlayItem)mbo.getItem(0);
+					OverlayItem  overlayItem = mbo.getItem(0);
 					
 					if(mbo.getSpotInfo().id == spotId && mbo.getSpotInfo().kind == SpotKind.resort){
 						ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();

@@ -310,7 +310,7 @@ public class FinderView extends View implements OrientationEventListener
 	        // The full field of view spans the view width, e.g. width 480 and angle 60° (1.047
 	        // rad) give 458.4 px per radian, so theta 0.2618 (15°) lands at 240 + 120 = 360.
 	        int deltaAz = (int)((int)(mX/2) + (mX/(Math.toRadians(mAngle)))*theta);
-	        int x = (int) deltaAz;
+	        int x = deltaAz;
 	        
 	        float centerPitch = (int) (mY * .5);
 	        // Height above the centre line comes from the spot altitude over its distance. The
@@ -566,12 +566,9 @@ public class FinderView extends View implements OrientationEventListener
        {
            float dist0 = ob0.getDistance();
            float dist1 = ob1.getDistance();
-           int comp = 0;
                
            // Equal distances give 0, as the sort requires.
-           comp = Float.compare(dist1, dist0);
-           
-           return comp;
+           return Float.compare(dist1, dist0);
        }
    }
     
