@@ -468,12 +468,12 @@ public class ARActivity extends BaseMapActivity implements View.OnClickListener
 				// The fine fix is preferred when its accuracy is under 1000 m; otherwise the
 				// coarse fix is used under the same limit. If neither qualifies, the check-in list
 				// starts without coordinates.
-				if (mBounceLocation != null && mBounceLocation.getAccuracy() < 1000f)
+				if (mBounceLocation != null && mBounceLocation.getAccuracy() < CiListActivity.LOCATION_ACCURACY_THRESHOLD)
 				{
 					intent.putExtra("location_lat", mBounceLocation.getLatitude());
 					intent.putExtra("location_lon", mBounceLocation.getLongitude());
 				}
-				else if (mCoarseLocation != null && mCoarseLocation.getAccuracy() < 1000f)
+				else if (mCoarseLocation != null && mCoarseLocation.getAccuracy() < CiListActivity.LOCATION_ACCURACY_THRESHOLD)
 				{
 					intent.putExtra("location_lat", mCoarseLocation.getLatitude());
 					intent.putExtra("location_lon", mCoarseLocation.getLongitude());
