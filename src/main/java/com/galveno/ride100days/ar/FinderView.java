@@ -119,7 +119,7 @@ public class FinderView extends View implements OrientationEventListener
 	 * Horizontal field of view in degrees used to map bearings to screen x; falls back to 60 when
 	 * there is no surface view or it reports 0.
 	 */
-	private void getAngle() {
+	private void updateAngle() {
 		if(mMySurfaceView == null) {
 			this.mAngle = 60;
 		} else {
@@ -274,8 +274,8 @@ public class FinderView extends View implements OrientationEventListener
 			break;
 		}
 		
-		float mX = getWidth();
-		float mY = getHeight();
+		float viewWidth = getWidth();
+		float viewHeight = getHeight();
 		
 		// The bearing is converted to radians. A negative heading is shifted into 0..2PI before
 		// comparing.
@@ -309,16 +309,16 @@ public class FinderView extends View implements OrientationEventListener
 	        
 	        // The full field of view spans the view width, e.g. width 480 and angle 60° (1.047
 	        // rad) give 458.4 px per radian, so theta 0.2618 (15°) lands at 240 + 120 = 360.
-	        int deltaAz = (int)((int)(mX/2) + (mX/(Math.toRadians(mAngle)))*theta);
+	        int deltaAz = (int)((int)(viewWidth/2) + (viewWidth/(Math.toRadians(mAngle)))*theta);
 	        int x = deltaAz;
 	        
-	        float centerPitch = (int) (mY * .5);
+	        float centerPitch = (int) (viewHeight * .5);
 	        // Height above the centre line comes from the spot altitude over its distance. The
 	        // pitch term then shifts every tag vertically by sin(pitch) times twice the view
 	        // height.
-	        int deltaPitch = (int) (Math.atan(tag.getSpotInfo().alt / distance[0]) * mY);
+	        int deltaPitch = (int) (Math.atan(tag.getSpotInfo().alt / distance[0]) * viewHeight);
 	        
-	        int deltaXs = (int)(FloatMath.sin(mPitch) * mY * 2);
+	        int deltaXs = (int)(FloatMath.sin(mPitch) * viewHeight * 2);
 	        int y = (int) (centerPitch - deltaPitch - deltaXs);
 	        
 	        
@@ -503,7 +503,7 @@ public class FinderView extends View implements OrientationEventListener
 
 				mDisplayRange = Ride100daysPref.getFinderRange();
 				
-				getAngle();
+				updateAngle();
 
 				List<TagObject> newList = (new LoadTagObject(getContext(), this,
 						mDeviceLocation, mDisplayRange)).loadTagObject();
