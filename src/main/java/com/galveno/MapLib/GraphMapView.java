@@ -99,17 +99,17 @@ public class GraphMapView extends MapView {
 	private void displayOverlay(List<Overlay> mapOverlays)
 	{
 		// Mode 0 shows all, 1 dealers, 2 resorts; any other mode leaves the map with no overlays.
-		if(ARStatus.getInstance().getDisplayMode() == 0)
+		if(ARStatus.getInstance().getDisplayMode() == ARStatus.DISPLAY_ALL)
 		{
 			//resort / dealer
 			mapOverlays.addAll(mListAll);
 		}
-		else if(ARStatus.getInstance().getDisplayMode() == 1)
+		else if(ARStatus.getInstance().getDisplayMode() == ARStatus.DISPLAY_DEALER)
 		{
 			//dealer
 			mapOverlays.addAll(mListDealer);
 		}
-		else if(ARStatus.getInstance().getDisplayMode() == 2)
+		else if(ARStatus.getInstance().getDisplayMode() == ARStatus.DISPLAY_RESORT)
 		{
 			//resort
 			mapOverlays.addAll(mListResort);
@@ -307,7 +307,7 @@ public class GraphMapView extends MapView {
 				try{
 					// Any failure on one overlay is logged and the loop moves on to the next.
 					MyBalloonOverlay mbo = (MyBalloonOverlay)overlayList.get(i);
-					OverlayItem  overlayItem = (OverlayItem)mbo.getItem(0);
+					OverlayItem  overlayItem = mbo.getItem(0);
 					
 					if(mbo.getSpotInfo().id == spotId && mbo.getSpotInfo().kind == SpotKind.resort){
 						ArrayList<OverlayItem> items = new ArrayList<OverlayItem>();
