@@ -219,7 +219,7 @@ public class LocalHeroSectionMaker {
 		}
 		
 		ImageView localHeroCrown = (ImageView)localHeroRow.findViewById(R.id.local_hero_crown);
-		if (localHeroCandidate.shouldShowClown()) {
+		if (localHeroCandidate.shouldShowCrown()) {
 			localHeroCrown.setVisibility(View.VISIBLE);
 		} else {
 			localHeroCrown.setVisibility(View.INVISIBLE);

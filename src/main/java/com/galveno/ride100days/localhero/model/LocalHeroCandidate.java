@@ -111,7 +111,7 @@ public LocalHeroCandidate[] newArray(int size) {
    
    
    /**ランキング上位の場合はマークを表示する*/
-   public boolean shouldShowClown(){
+   public boolean shouldShowCrown(){
        return isRankingTop;
    }
 
