@@ -51,7 +51,7 @@ public class LocalHeroSectionMaker {
 			// replaces it.
 			makeLocalHeroSearchingRowOnUIThread();
 			LocalHeroRequest localHeroRequest = new LocalHeroRequest();
-			LocalHeroRequestKeyValue requestKeyValue = new LocalHeroRequestKeyValue(spotInfo.id, spotInfo.kind, 15);
+			LocalHeroRequestKeyValue requestKeyValue = new LocalHeroRequestKeyValue(spotInfo.id, spotInfo.kind, LocalHeroRequest.LOCAL_HERO_COUNT_MAX);
 			localHeroRequest.getRankingTopForSpot(requestKeyValue, new LocalHeroRequest.CallBack(){
 				@Override
 				public void receivedNoLocalHero() {
@@ -209,10 +209,10 @@ public class LocalHeroSectionMaker {
 		userName.setText(localHeroCandidate.getScreenName());
 		int localHeroKind = localHeroCandidate.getKind();
 		switch(localHeroKind) {
-		case 1:
+		case LocalHeroCandidate.FRIEND:
 			userName.setTextColor(Color.BLUE);
 			break;
-		case 0:
+		case LocalHeroCandidate.MYSELF:
 			userName.setTextColor(Color.RED);
 			break;
 		default:
@@ -242,7 +242,7 @@ public class LocalHeroSectionMaker {
 	void moveToLocalHeroInfoActivity(LocalHeroCandidate localHeroCandidate) {
 		Intent intent = new Intent(parentActivity, LocalHeroInfoActivity.class);
 		// The candidate is passed as an extra, so it must be Parcelable or Serializable.
-		intent.putExtra("local_hero_candidate", localHeroCandidate);
+		intent.putExtra(LocalHeroInfoActivity.KEY_LOCAL_HERO_CANDIDATE, localHeroCandidate);
 		parentActivity.startActivity(intent);
 	}
 
