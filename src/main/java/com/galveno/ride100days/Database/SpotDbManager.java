@@ -216,7 +216,7 @@ public class SpotDbManager {
         if (m_db == null) {
             // リゾート情報DBをオープン
             String path = m_context.getDatabasePath(RESORT_DB_NAME).getPath();
-            m_db = SQLiteDatabase.openDatabase(path.toString(), null,
+            m_db = SQLiteDatabase.openDatabase(path, null,
                     SQLiteDatabase.OPEN_READONLY);
     
             // ディーラー情報DBをアタッチ

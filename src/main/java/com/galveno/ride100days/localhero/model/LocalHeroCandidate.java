@@ -118,8 +118,7 @@ public LocalHeroCandidate[] newArray(int size) {
 
     public String getStringCheckInCount() {
         Context c = AppContext.getContext();
-        String result = getCheckInCount() + c.getString(R.string.common_count);
-        return result;
+        return getCheckInCount() + c.getString(R.string.common_count);
     }
 
     public int getCheckInCount() {

@@ -39,8 +39,7 @@ public class LocalHeroSpot {
 
     public String checkInCountString() {
         String countStr = AppContext.getContext().getString(R.string.common_count);
-        String str = getCheckInCount() + countStr;
-        return str;
+        return getCheckInCount() + countStr;
     }
 
     void setCheckInCount(int checkInCount) {
