@@ -48,10 +48,10 @@ public class UserInfoRequest {
             public void run() {
                 getUserInfo(new CallBack() {
                     @Override
-                    public void receivedUserInfo(UserInfo UserInfo) {
-                        // UserInfo may be null when makeUserInfo got no data, so this path can
+                    public void receivedUserInfo(UserInfo userInfo) {
+                        // userInfo may be null when makeUserInfo got no data, so this path can
                         // also end in a null return.
-                        mUserInfo = UserInfo;
+                        mUserInfo = userInfo;
                         latch.countDown();
                     }
 
@@ -182,7 +182,7 @@ public class UserInfoRequest {
     }
 
 	public static abstract class CallBack {
-	    public abstract void receivedUserInfo(UserInfo UserInfo);
+	    public abstract void receivedUserInfo(UserInfo userInfo);
 
 	    public abstract void failedRequest();
 	}
