@@ -75,16 +75,16 @@ public class LocalHeroSpotSectionMaker {
 			});
 		}
 	}
-	void makeSimpleRow(int rawid) {
+	void makeSimpleRow(int layoutId) {
 		// Copied to a final local so the anonymous Runnable can capture it.
-		final int resource = rawid;
+		final int resource = layoutId;
 		runOnUIThread(new Runnable() {
     		@Override
     		public void run() {
     			// Each simple row replaces whatever the section held.
     			clearSection();
-    			View noLocalHeroSpotFoundRaw = layoutInflater.inflate(resource, null);
-    			localHeroSpotSection.addView(noLocalHeroSpotFoundRaw);
+    			View simpleRow = layoutInflater.inflate(resource, null);
+    			localHeroSpotSection.addView(simpleRow);
     		}
     	});
 	}
@@ -194,7 +194,7 @@ public class LocalHeroSpotSectionMaker {
     void addView(View view) {
     	localHeroSpotSection.addView(view);
     }
-    View infrateLayout(int rawid) {
-    	return layoutInflater.inflate(rawid, null);
+    View infrateLayout(int layoutId) {
+    	return layoutInflater.inflate(layoutId, null);
     }
 }
