@@ -111,15 +111,14 @@ public LocalHeroCandidate[] newArray(int size) {
    
    
    /**ランキング上位の場合はマークを表示する*/
-   public boolean shouldShowClown(){
+   public boolean shouldShowCrown(){
        return isRankingTop;
    }
 
 
     public String getStringCheckInCount() {
         Context c = AppContext.getContext();
-        String result = getCheckInCount() + c.getString(R.string.common_count);
-        return result;
+        return getCheckInCount() + c.getString(R.string.common_count);
     }
 
     public int getCheckInCount() {
