@@ -56,7 +56,7 @@ public class BurtonTimeLine{
     		// Freshness is judged by the first entry alone; all entries of one fetch share the
     		// same load time.
     		if(m_listTimeLineData.size() > 0){
-    			BurtonTimeLineData timeLineData = (BurtonTimeLineData)m_listTimeLineData.get(0);
+    			BurtonTimeLineData timeLineData = m_listTimeLineData.get(0);
     			if(isNeedRefresh(timeLineData)==false){
     				return m_listTimeLineData;
     			}
@@ -69,7 +69,7 @@ public class BurtonTimeLine{
     	ArrayList<BurtonTimeLineData> listTimeLineData = readCache();
 		if(listTimeLineData != null){
     		if(listTimeLineData.size() > 0){
-    			BurtonTimeLineData timeLineData = (BurtonTimeLineData)listTimeLineData.get(0);
+    			BurtonTimeLineData timeLineData = listTimeLineData.get(0);
     			if(isNeedRefresh(timeLineData)==false){
     				m_listTimeLineData = listTimeLineData;
     				return m_listTimeLineData;
@@ -162,8 +162,7 @@ public class BurtonTimeLine{
     private String getCacheFilePath(){
 		// The system may clear the app cache directory; that is read as a miss.
 		String cacheDir = m_context.getCacheDir().getPath();
-		String cacheFilePath = cacheDir + "/" + CACHE_FILE_NAME;
-		return cacheFilePath;
+		return cacheDir + "/" + CACHE_FILE_NAME;
     }
     
     /**
