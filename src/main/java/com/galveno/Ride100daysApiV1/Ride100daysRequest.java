@@ -301,17 +301,16 @@ public class Ride100daysRequest {
 	}
 
 	// ↓ブランド情報
-	public void get_ResortRating(int nResortId, int nType) {
+	public void get_ResortRating(int nResortId, int nSeasonId) {
 		m_entityList = new ArrayList<NameValuePair>();
 		if (nResortId != 0) {
 			m_entityList.add(new BasicNameValuePair("resort_id", String.valueOf(nResortId)));
 		}
 		LogUtil.d(TAG, "call get_ResortRating API<resort_id:" + nResortId + ">");
-		if (nType != 0) {
-			// nType is sent under the key season_id.
-			m_entityList.add(new BasicNameValuePair("season_id", String.valueOf(nType)));
+		if (nSeasonId != 0) {
+			m_entityList.add(new BasicNameValuePair("season_id", String.valueOf(nSeasonId)));
 		}
-		LogUtil.d(TAG, "call get_ResortRating API<season_id:" + nType + ">");
+		LogUtil.d(TAG, "call get_ResortRating API<season_id:" + nSeasonId + ">");
 		m_requestType = RequestType.RequestTypeCommon;
 		requestToServer(API_GET_RESORT_RATING);
 	}
@@ -428,15 +427,15 @@ public class Ride100daysRequest {
 		requestToServer(API_GET_FRIENDS_LIST);
 	}
 
-	public void set_Friends(long nUserID, int nKind, String szFriends) {
+	public void set_Friends(long nUserID, int nClear, String szFriends) {
 		m_entityList = new ArrayList<NameValuePair>();
 		if (nUserID != 0) {
 			m_entityList.add(new BasicNameValuePair("user_id", String.valueOf(nUserID)));
 		}
 		LogUtil.d(TAG, "call set_Friends API<user_id:" + nUserID + ">");
-		// nKind is always sent, even when zero, under the key "clear".
-		m_entityList.add(new BasicNameValuePair("clear", String.valueOf(nKind)));
-		LogUtil.d(TAG, "call set_Friends API<kind:" + nKind + ">");
+		// nClear is always sent, even when zero.
+		m_entityList.add(new BasicNameValuePair("clear", String.valueOf(nClear)));
+		LogUtil.d(TAG, "call set_Friends API<kind:" + nClear + ">");
 		if (szFriends != null) {
 			m_entityList.add(new BasicNameValuePair("friends", szFriends));
 		}
