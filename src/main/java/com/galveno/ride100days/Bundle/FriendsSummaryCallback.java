@@ -5,7 +5,7 @@ package com.galveno.ride100days.Bundle;
  */
 public abstract class FriendsSummaryCallback
 {
-	public abstract void responseCompleted(CheckinFriendsInfo CheckinFriendsInfo);
+	public abstract void responseCompleted(CheckinFriendsInfo checkinFriendsInfo);
 	public abstract void responseCanceled();
 	public abstract void responseError();
 }
