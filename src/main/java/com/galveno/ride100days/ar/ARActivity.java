@@ -46,10 +46,10 @@ public class ARActivity extends BaseMapActivity implements View.OnClickListener
 	AnimationView mAnimationView;
 	private GraphMapView mGraphMapView;
 
-	Location mBounceLocation = null;
+	Location mFineLocation = null;
 	Location mCoarseLocation = null;
 
-	String mBestProviderBounce;
+	String mBestProviderFine;
 	LocationManager mLocationManager;
 	SensorManager mSensorManager;
 
@@ -169,10 +169,10 @@ public class ARActivity extends BaseMapActivity implements View.OnClickListener
 
 		// With enabledOnly false, a disabled provider may be returned. That is why chkGpsService
 		// runs afterwards.
-		mBestProviderBounce = mLocationManager.getBestProvider(criteria, false);
+		mBestProviderFine = mLocationManager.getBestProvider(criteria, false);
 		// With no provider, no fix is possible. The dialog cannot be cancelled and its only action
 		// returns to home.
-		if (mBestProviderBounce == null)
+		if (mBestProviderFine == null)
 		{
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setMessage(getString(R.string.d0300_msg_failed_get_provider))
@@ -191,18 +191,18 @@ public class ARActivity extends BaseMapActivity implements View.OnClickListener
 		else
 		{
 			//高精度の位置情報取得のリクエスト
-	        mLocationManager.requestLocationUpdates(mBestProviderBounce,
-	                0, MIN_UPDATE_DISTANCE, mBounceLocationListener);
+	        mLocationManager.requestLocationUpdates(mBestProviderFine,
+	                0, MIN_UPDATE_DISTANCE, mFineLocationListener);
 	        
 	        //低精度の位置情報取得のリクエスト
 	        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 	        // The same criteria object is reused with lower accuracy. The coarse request only
 	        // serves to get a quick first fix before the fine one arrives, so it is skipped once
 	        // coarse has delivered.
-	        String mBestProviderCoarse = mLocationManager.getBestProvider(criteria,false);
-	        if (mBestProviderCoarse != null && !mIsCalledLocationChangedCoarse)
+	        String bestProviderCoarse = mLocationManager.getBestProvider(criteria,false);
+	        if (bestProviderCoarse != null && !mIsCalledLocationChangedCoarse)
 	        {
-	        	mLocationManager.requestLocationUpdates(mBestProviderCoarse,
+	        	mLocationManager.requestLocationUpdates(bestProviderCoarse,
 	        			0, 0, mCoarseLocationListener);
 	        }
             // Waits for the first fix. Cancelling the dialog returns to home.
@@ -268,7 +268,7 @@ public class ARActivity extends BaseMapActivity implements View.OnClickListener
         mRegisteredSensor = false;
 
 		mLocationManager.removeUpdates(mCoarseLocationListener);
-        mLocationManager.removeUpdates(mBounceLocationListener);
+        mLocationManager.removeUpdates(mFineLocationListener);
 		mMySurfaceView.stopPreview();
 
 	}
@@ -319,7 +319,7 @@ public class ARActivity extends BaseMapActivity implements View.OnClickListener
 	}
 
 
-	LocationListener mBounceLocationListener = new LocationListener()
+	LocationListener mFineLocationListener = new LocationListener()
 	{
 		@Override
 		public void onStatusChanged(String provider, int status, Bundle extras)
@@ -342,7 +342,7 @@ public class ARActivity extends BaseMapActivity implements View.OnClickListener
 		public void onLocationChanged(Location location)
 		{
 			dissmissProgressDlg();
-			mBounceLocation = location;
+			mFineLocation = location;
 			
 			if (!mIsCalledLocationChangedCoarse)
 			{
@@ -468,10 +468,10 @@ public class ARActivity extends BaseMapActivity implements View.OnClickListener
 				// The fine fix is preferred when its accuracy is under 1000 m; otherwise the
 				// coarse fix is used under the same limit. If neither qualifies, the check-in list
 				// starts without coordinates.
-				if (mBounceLocation != null && mBounceLocation.getAccuracy() < CiListActivity.LOCATION_ACCURACY_THRESHOLD)
+				if (mFineLocation != null && mFineLocation.getAccuracy() < CiListActivity.LOCATION_ACCURACY_THRESHOLD)
 				{
-					intent.putExtra("location_lat", mBounceLocation.getLatitude());
-					intent.putExtra("location_lon", mBounceLocation.getLongitude());
+					intent.putExtra("location_lat", mFineLocation.getLatitude());
+					intent.putExtra("location_lon", mFineLocation.getLongitude());
 				}
 				else if (mCoarseLocation != null && mCoarseLocation.getAccuracy() < CiListActivity.LOCATION_ACCURACY_THRESHOLD)
 				{

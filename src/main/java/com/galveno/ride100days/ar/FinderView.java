@@ -280,24 +280,24 @@ public class FinderView extends View implements OrientationEventListener
 		// The bearing is converted to radians. A negative heading is shifted into 0..2PI before
 		// comparing.
 		double spotAzimuth = Math.toRadians(distance[1]);
-	    double mAzimuth_buff = mAzimuth;
-	    if (mAzimuth_buff < 0) {
-	        mAzimuth_buff += 2*Math.PI;
+	    double azimuth = mAzimuth;
+	    if (azimuth < 0) {
+	        azimuth += 2*Math.PI;
 	    }
 
 	    // Signed angle from the device heading to the spot, wrapped into (-PI, PI)
 	    double theta;
-	    if (mAzimuth_buff < spotAzimuth) {
-	        if (spotAzimuth - mAzimuth_buff < Math.PI) {
-	            theta= spotAzimuth - mAzimuth_buff;
+	    if (azimuth < spotAzimuth) {
+	        if (spotAzimuth - azimuth < Math.PI) {
+	            theta= spotAzimuth - azimuth;
 	        } else {
-	            theta = spotAzimuth - mAzimuth_buff - 2*Math.PI;
+	            theta = spotAzimuth - azimuth - 2*Math.PI;
 	        }
 	    } else {
-	        if (mAzimuth_buff - spotAzimuth < Math.PI) {
-	            theta = spotAzimuth - mAzimuth_buff;
+	        if (azimuth - spotAzimuth < Math.PI) {
+	            theta = spotAzimuth - azimuth;
 	        } else {
-	            theta = spotAzimuth - mAzimuth_buff + 2*Math.PI;
+	            theta = spotAzimuth - azimuth + 2*Math.PI;
 	        }
 	    }
 		
